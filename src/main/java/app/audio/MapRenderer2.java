@@ -346,7 +346,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             soundManager = new SoundPlayer(resources);
             soundManager.init(renderer, context);
 
-            resourceLoader = new VoiceDataLoader(resources, context);
+            resourceLoader = new Book(resources, context);
             resourceLoader.init(renderer, textRenderer, soundManager);
 
             model.attachResources(renderer, textRenderer, resourceLoader, soundManager);
@@ -815,7 +815,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             case ContentState:
                 contentScreen.saveSize();
                 if (model.hasOpenSubsegment) {
-                    VoiceDataLoader.SegmentInfo seg = resourceLoader.segments[model.segmentIndex];
+                    Book.SegmentInfo seg = resourceLoader.segments[model.segmentIndex];
                     model.openSubsegment(seg.subsegments[model.subsegmentIndex], seg, true);
                 }
                 if (model.overlayShown) {
@@ -1055,7 +1055,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         public void run() {
             PictureViewScreen activeModel = model;
 
-            VoiceDataLoader.LanguageInfo[] languages = resourceLoader.languages;
+            Book.LanguageInfo[] languages = resourceLoader.languages;
             if (languages[model.settings.language].available || model.skipLanguageChoice()) {
                 resourceLoader.loadUnitIndex(model.settings.language);
                 activeModel.changeScreen(PictureViewScreen.BaseScreen.MapState, PictureViewScreen.Animation.Fade);
@@ -1536,7 +1536,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     private GlSpriteRenderer renderer;
     private TextRenderer textRenderer;
     public  SoundPlayer soundManager;
-    private VoiceDataLoader resourceLoader;
+    private Book resourceLoader;
 
     private ScalePopup coverScreen;
     private MapRenderer mapScreen;

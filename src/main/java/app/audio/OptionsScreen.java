@@ -4,7 +4,7 @@ public class OptionsScreen {
     private GlSpriteRenderer graphics;
     private TextRenderer text;
     private PictureViewScreen menu;
-    private VoiceDataLoader resources;
+    private Book resources;
     private SoundPlayer sound;
     int contentWidth;
     int contentHeight;
@@ -252,7 +252,7 @@ public class OptionsScreen {
         this.contentHeight = this.footerTop - this.headerHeight;
     }
 
-    void init(PictureViewScreen screen, GlSpriteRenderer renderer, TextRenderer textRenderer, VoiceDataLoader voiceData, SoundPlayer player) {
+    void init(PictureViewScreen screen, GlSpriteRenderer renderer, TextRenderer textRenderer, Book voiceData, SoundPlayer player) {
         this.graphics = renderer;
         this.text = textRenderer;
         this.menu = screen;

@@ -79,11 +79,11 @@ public class PictureViewScreen {
 
 	boolean animStopped;
 
-	int spareValue, spareIndex, spareLine, spareCount, spareWidth, spareHeight;
+	int chosenLanguage, contentIndex, scrollY, scrollPosition, scrollLimit, unitIndex;
 
-	float spareOffset, spareScale;
+	float geoLat, geoLon;
 
-	boolean spareFlag, spareToggle, spareState;
+	boolean downloading, expanded, needsPin;
 	
 	public PictureViewScreen(GL10 gl, Context context) {
 		this.gl = gl;

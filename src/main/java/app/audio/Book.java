@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
  * must equal the number of real language types and match the layout the data file was written
  * with.
  */
-public class VoiceDataLoader {
+public class Book {
 	private Resources  resources;
 	private Context context;
 
@@ -25,7 +25,7 @@ public class VoiceDataLoader {
 	 */
 	String[] voiceFileNames = { "audioeng", "audioita", "audioger" };
 
-	public VoiceDataLoader( Resources resources,  Context context)
+	public Book( Resources resources,  Context context)
 	{
 	    this.resources = resources;
         this.context = context;
