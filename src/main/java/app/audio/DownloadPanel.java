@@ -14,10 +14,10 @@ public class DownloadPanel {
      * variants.
      */
     void draw() {
-        screen.beginLayer();
+        screen.clearTouches();
         graphics.drawStretchedXY(GfxId.menuBackground.ordinal(), 0, 0, screen.screenWidth, screen.screenHeight, 1);
         Book.DataHeader header = data.header;
-        int titleId = header.languageSizes[screen.language.index];
+        int titleId = header.languageSizes[screen.options.selected];
         screen.drawTitle(null, header.primaryTable[titleId], null, false, false, true);
         // Centers the language row between the title box and a big button's height at the bottom.
         // With height 800, play 100, box 80 and button 120, (800 - 100 - 200) / 2 = 250, and
@@ -28,7 +28,7 @@ public class DownloadPanel {
         top += graphics.spriteHeight(graphics.boxTopSprite);
         int sprite = GfxId.playButtonBig.ordinal();
         for (int i = 0; i < header.languageCount; ++i) {
-            int offset = screen.getPressedId() == i+20 ? 1 : 0;
+            int offset = screen.getHighlight() == i+20 ? 1 : 0;
             int buttonLeft = startX + i * (spacing + graphics.spriteWidth(sprite));
             Rect2 rect = new Rect2(buttonLeft, top, graphics.spriteWidth(sprite), graphics.spriteHeight(sprite));
             int iconDy = 0;
@@ -36,13 +36,13 @@ public class DownloadPanel {
                 iconDy = -scale * 6;
             graphics.drawSprite(GfxId.englishButton.ordinal()+i*3+offset, buttonLeft + rect.width / 2, top + rect.height / 2 + iconDy);
             graphics.drawSpriteAlpha(GfxId.downloadButton.ordinal()+offset, buttonLeft + graphics.spriteWidth(sprite)/2, top + graphics.spriteHeight(sprite)/2 + 3 * scale, 0.9f);
-            screen.addHitRect(i + 20, rect);
+            screen.addTouchRect(i + 20, rect);
             // When offset is 0 this picks the plain small label, and when offset is 1 the H label.
             int labelSprite = GfxId.blueLabelSmallLeft.ordinal() * (1-offset) + GfxId.blueLabelSmallHLeft.ordinal() * offset;
-            int labelWidth = text.measureBuffer(TextId.EnglishStr.ordinal()+i, GlSpriteRenderer.Font.SegoeSmall);
+            int labelWidth = text.measureBuffer(StringId.EnglishStr.ordinal()+i, GlSpriteRenderer.Font.SegoeSmall);
             labelWidth += 8 * scale;
-            float dx = rect.x + (rect.width - labelWidth)/2;
-            float dy = rect.y + rect.height - graphics.spriteHeight(labelSprite) + scale;
+            float dx = rect.left + (rect.width - labelWidth)/2;
+            float dy = rect.top + rect.height - graphics.spriteHeight(labelSprite) + scale;
             graphics.drawThreePartBar(labelSprite, (int)dx, (int)dy, labelWidth, 0.7f);
             int textOffset;
             // Text nudge per scale: 4 at scale 3 and at scale 2, 2 at scale 1, and -scale
@@ -51,11 +51,11 @@ public class DownloadPanel {
             else if (scale == 2) textOffset = scale * 2;
             else if (scale == 1) textOffset = 2;
             else textOffset = -scale;
-            rect.y += textOffset;
-            text.drawAligned(TextId.EnglishStr.ordinal()+i, null, rect, TextRenderer.Alignment.CenterBottom, GlSpriteRenderer.Font.SegoeSmall, GlSpriteRenderer.Color.White.ordinal(), 1, false);
+            rect.top += textOffset;
+            text.drawAligned(StringId.EnglishStr.ordinal()+i, null, rect, TextRenderer.Alignment.CenterBottom, GlSpriteRenderer.Font.SegoeSmall, GlSpriteRenderer.Color.White.ordinal(), 1, false);
         }
-        if (screen.pendingFlush)
-            screen.flushPending();
+        if (screen.downloading)
+            screen.drawPopup();
     }
 
     void layout() {
@@ -69,39 +69,39 @@ public class DownloadPanel {
         text = text_;
         screen = screen_;
         data = data_;
-        scale = screen.uiScale;
+        scale = screen.scale;
         spacing = 10 * scale;
         layout();
     }
 
     void onTouch(TouchEvent event) {
-        int x = event.position.posX, y = event.position.posY;
-        if (event.down) {
+        int x = event.topLeft.posX, y = event.topLeft.posY;
+        if (event.visible) {
             int zone = screen.hitTest(x, y);
             if (zone != 0) {
-                screen.setHover(zone);
+                screen.setHighlight(zone);
                 // A press on a zone ends handling, so it is not also read as a release.
                 return;
             }
         }
-        if (event.up) {
+        if (event.dirty) {
             int zone = screen.hitTest(x, y);
-            if (zone != 0 && zone == screen.getPressedId()) {
+            if (zone != 0 && zone == screen.getHighlight()) {
                 switch (zone) {
                     case 100:
-                        screen.clickAction = PictureViewScreen.ClickAction.downloadStop;
+                        screen.pendingAction = PictureViewScreen.ClickAction.downloadStop;
                         break;
                     // Only zones 20 to 22 start a download, and zone - 20 is the language index.
                     case 20:
                     case 21:
                     case 22:
-                        screen.flingFactor = 0.07f;
-                        screen.selectedDownload = zone-20;
-                        screen.clickAction = PictureViewScreen.ClickAction.downloadStart;
+                        screen.fadeLevel = 0.07f;
+                        screen.chosenLanguage = zone-20;
+                        screen.pendingAction = PictureViewScreen.ClickAction.downloadStart;
                         break;
                 }
             }
-            screen.setHover(0);
+            screen.setHighlight(0);
         }
     }
 }

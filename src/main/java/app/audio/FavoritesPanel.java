@@ -33,25 +33,25 @@ public class FavoritesPanel {
         if (screen.scrollPosition == 0) {
             resetScroll();
         }
-        screen.setLayerClip(7);
-        screen.beginLayer();
+        screen.updateScroll(7);
+        screen.clearTouches();
         graphics.drawStretchedXY(GfxId.menuBackground.ordinal(), 0, 0, screen.screenWidth, screen.screenHeight, 1);
         Rect2 listRect = new Rect2(0, listTop, screen.screenWidth, listHeight);
-        screen.addHitRect(1502, listRect);
+        screen.addTouchRect(1502, listRect);
         int left = scale * 6;
         // Rows start from the layer's scroll length plus a margin of 6 * scale. That margin is
         // also counted in resetScroll.
-        int top = (int) (screen.scrollStates[7].length + scale * 6 + listTop);
+        int top = (int) (screen.scrolls[7].length + scale * 6 + listTop);
         int width = scale * 6;
-        int langId = data.header.languageSizes[screen.language.index];
+        int langId = data.header.languageSizes[screen.options.selected];
         // Hit ids per row: i + 100 opens the share popup, i + 10 plays the entry.
         for (int i = 0; i < screen.favoriteList.count; ++i) {
-            int selected = screen.favorites[i].id;
+            int selected = screen.favorites[i].sectionId;
             // Only entries whose id matches selectedFavoriteId are drawn, and top advances only
             // for those rows.
-            if (selected == screen.selectedFavoriteId) {
+            if (selected == screen.tier) {
                 graphics.drawThreePartBar(GfxId.boxFavLeft.ordinal(), left, top, rightEdge, 1);
-                int thumb = GfxId.thumb0.ordinal()+screen.favorites[i].index;
+                int thumb = GfxId.thumb0.ordinal()+screen.favorites[i].pageId;
                 // The picture is fitted into a box popupWidth wide and maxWidth tall. For example,
                 // with popupWidth 156, maxWidth 100 and aspect 1.5, 156 * 1.5 = 234 is too tall,
                 // so picWidth becomes 66 and picHeight 99.
@@ -73,68 +73,68 @@ public class FavoritesPanel {
                 int headerHeight = graphics.spriteHeight(GfxId.boxFavLeft.ordinal()) / 2;
                 Rect2 headerRect = new Rect2(headerX, headerY, headerWidth, headerHeight);
                 graphics.drawThreePartBar(GfxId.labelFavLeft.ordinal(), headerX, headerY, headerWidth, 1);
-                Book.SegmentInfo segment = data.segments[screen.favorites[i].index];
+                Book.SegmentInfo segment = data.segments[screen.favorites[i].pageId];
                 text.drawAligned(0, segment.primary[langId], headerRect, TextRenderer.Alignment.Left, GlSpriteRenderer.Font.Segoe, GlSpriteRenderer.Color.White.ordinal(), 1, false);
                 // The second line is drawn one half-box lower, and y is then restored for the
                 // share button below.
-                headerRect.y += headerRect.height;
-                text.drawAligned(0, data.frames[segment.secondCount].localized[langId], headerRect, TextRenderer.Alignment.Left, GlSpriteRenderer.Font.SegoeItalic, GlSpriteRenderer.Color.Black.ordinal(), 1, false);
-                headerRect.y -= headerRect.height;
+                headerRect.top += headerRect.height;
+                text.drawAligned(0, data.frames[segment.secondCount].leftTable[langId], headerRect, TextRenderer.Alignment.Left, GlSpriteRenderer.Font.SegoeItalic, GlSpriteRenderer.Color.Black.ordinal(), 1, false);
+                headerRect.top -= headerRect.height;
                 // The share button follows the measured title with a gap of 6 * scale.
-                headerRect.x += (float)(text.measureLine(segment.primary[langId], GlSpriteRenderer.Font.Segoe) + width);
-                headerRect.y = headerY + (int) (headerRect.height - graphics.spriteHeight(GfxId.shareButtonWhite.ordinal())) / 2;
+                headerRect.left += (float)(text.measureLine(segment.primary[langId], GlSpriteRenderer.Font.Segoe) + width);
+                headerRect.top = headerY + (int) (headerRect.height - graphics.spriteHeight(GfxId.shareButtonWhite.ordinal())) / 2;
                 headerRect.width = graphics.spriteWidth(GfxId.shareButtonWhite.ordinal());
                 headerRect.height = graphics.spriteHeight(GfxId.shareButtonWhite.ordinal());
                 // Keeps the share button at least 6 * scale from the right screen edge.
-                if (headerRect.x + headerRect.width > screen.screenWidth - width)
-                    headerRect.x = screen.screenWidth - width - headerRect.width;
-                graphics.drawSprite(GfxId.shareButtonWhite.ordinal(), headerRect.x, headerRect.y);
-                if (screen.getPressedId() == i+100) {
+                if (headerRect.left + headerRect.width > screen.screenWidth - width)
+                    headerRect.left = screen.screenWidth - width - headerRect.width;
+                graphics.drawSprite(GfxId.shareButtonWhite.ordinal(), headerRect.left, headerRect.top);
+                if (screen.getHighlight() == i+100) {
                     // The popup anchors to the last share button pressed. popupRect keeps the same
                     // Rect2 object that is passed to addHitRect below.
                     popupRect = headerRect;
-                    graphics.drawSprite(GfxId.iconHighlight.ordinal(), headerRect.x + headerRect.width / 2, headerRect.y + headerRect.height / 2);
+                    graphics.drawSprite(GfxId.iconHighlight.ordinal(), headerRect.left + headerRect.width / 2, headerRect.top + headerRect.height / 2);
                 }
                 int buttonY = top + graphics.spriteHeight(GfxId.boxFavLeft.ordinal()) - graphics.spriteHeight(GfxId.playSmallIcon.ordinal()) - width;
                 graphics.drawSprite(GfxId.playSmallIcon.ordinal(), playX, buttonY);
                 Rect2 buttonRect = new Rect2(playX, buttonY, graphics.spriteWidth(GfxId.playSmallIcon.ordinal()), graphics.spriteHeight(GfxId.playSmallIcon.ordinal()));
-                if (screen.getPressedId() == i+10)
-                    graphics.drawSprite(GfxId.iconHighlight.ordinal(), buttonRect.x + buttonRect.width / 2, buttonRect.y + buttonRect.height / 2);
+                if (screen.getHighlight() == i+10)
+                    graphics.drawSprite(GfxId.iconHighlight.ordinal(), buttonRect.left + buttonRect.width / 2, buttonRect.top + buttonRect.height / 2);
                 // Rows whose top is at or past listBottom get no hit rects, so rows scrolled out
                 // below the list cannot be tapped.
                 if (top < listBottom) {
-                    screen.addHitRect(i+100, headerRect);
-                    screen.addHitRect(i+10, buttonRect);
+                    screen.addTouchRect(i+100, headerRect);
+                    screen.addTouchRect(i+10, buttonRect);
                 }
                 top += rowStep;
             }
         }
         screen.drawScrollBar(7, screen.scrollPosition, listRect, GfxId.scrollBarLeftV1);
-        screen.drawTitle(TextId.FavoritesStr, null, null, false, false, true);
+        screen.drawTitle(StringId.FavoritesStr, null, null, false, false, true);
         int[] icons = new int[2];
         int[] states = new int[1];
         icons[0] = graphics.backButtonSprite;
         icons[1] = -1;
         states[0] = 1;
-        screen.setClip(icons, states, true);
+        screen.drawList(icons, states, true);
         // Drawn last so the popup layer covers the list.
         if (popupVisible)
             drawPopup();
     }
 
     void drawPopup() {
-        screen.clearLayer();
-        screen.beginLayer();
+        screen.drawBackdrop();
+        screen.clearTouches();
         // This full-screen rect uses id 400, which onTouch treats as closing the popup. A tap
         // outside the three buttons therefore dismisses it.
-        screen.fillRect(400, 0, 0, screen.screenWidth, screen.screenHeight);
-        float tipX = popupRect.x + (popupRect.width - graphics.spriteWidth(GfxId.popupTip.ordinal())) / 2;
+        screen.addTouch(400, 0, 0, screen.screenWidth, screen.screenHeight);
+        float tipX = popupRect.left + (popupRect.width - graphics.spriteWidth(GfxId.popupTip.ordinal())) / 2;
         // Keeps the tip at least 16 * scale from the right edge, for example 32 px at scale 2.
         if (tipX + graphics.spriteWidth(GfxId.popupTip.ordinal()) > screen.screenWidth - 8 * scale * 2)
             tipX = screen.screenWidth - 8 * scale * 2 - graphics.spriteWidth(GfxId.popupTip.ordinal());
-        float tipY = popupRect.y + popupRect.height;
+        float tipY = popupRect.top + popupRect.height;
         graphics.drawSprite(GfxId.popupTip.ordinal(), tipX, tipY);
-        float popupX = popupRect.x + (popupRect.width - popupHeight) / 2;
+        float popupX = popupRect.left + (popupRect.width - popupHeight) / 2;
         if (popupX + popupHeight > screen.screenWidth)
             popupX = screen.screenWidth - popupHeight;
         float popupY = tipY + graphics.spriteHeight(GfxId.popupTip.ordinal());
@@ -149,19 +149,19 @@ public class FavoritesPanel {
         for (int i = 0; i < 3; ++i) {
             float offsetX = (buttonRect.width - graphics.spriteWidth(GfxId.mailIcon.ordinal()+i))/2;
             float offsetY = (buttonRect.height - graphics.spriteHeight(GfxId.mailIcon.ordinal()+i))/2;
-            graphics.drawSprite(GfxId.mailIcon.ordinal()+i, buttonRect.x + offsetX, buttonRect.y + offsetY);
-            if (screen.getPressedId() == 30 + i)
-                graphics.drawSprite(GfxId.iconHighlight.ordinal(), buttonRect.x + buttonRect.width / 2, buttonRect.y + buttonRect.height / 2);
-            screen.addHitRect(30 + i, buttonRect);
-            buttonRect.x += buttonRect.width + gap;
+            graphics.drawSprite(GfxId.mailIcon.ordinal()+i, buttonRect.left + offsetX, buttonRect.top + offsetY);
+            if (screen.getHighlight() == 30 + i)
+                graphics.drawSprite(GfxId.iconHighlight.ordinal(), buttonRect.left + buttonRect.width / 2, buttonRect.top + buttonRect.height / 2);
+            screen.addTouchRect(30 + i, buttonRect);
+            buttonRect.left += buttonRect.width + gap;
         }
     }
 
     void layout() {
         rightEdge = screen.screenWidth - 12 * scale;
         playX = screen.screenWidth - graphics.spriteWidth(GfxId.playSmallIcon.ordinal()) - 14 * scale;
-        listTop = graphics.spriteHeight(graphics.boxTopSprite) + screen.statusTop;
-        listBottom = screen.screenHeight - screen.statusTop - graphics.spriteHeight(graphics.playButtonSprite);
+        listTop = graphics.spriteHeight(graphics.boxTopSprite) + screen.bottomPad;
+        listBottom = screen.screenHeight - screen.bottomPad - graphics.spriteHeight(graphics.playButtonSprite);
         listHeight = listBottom - listTop;
         // Any relayout closes an open popup.
         popupVisible = false;
@@ -177,7 +177,7 @@ public class FavoritesPanel {
         data = data_;
         sound = sound_;
 
-        scale = screen.uiScale;
+        scale = screen.scale;
         popupHeight = 160 * scale;
         gap = 6 * scale;
         mailIconSpan = graphics.spriteHeight(GfxId.mailIcon.ordinal())*2;
@@ -193,66 +193,66 @@ public class FavoritesPanel {
         // Content height is all rows plus margins of 6 * scale and 5 * scale. At scale 2 with 4
         // rows of rowStep 90, this gives 360 + 22 = 382.
         screen.scrollPosition = rowStep * screen.favoriteList.count + 6*scale + 5*scale;
-        screen.setScrollRange(7, screen.scrollPosition, listHeight, false);
+        screen.centerScroll(7, screen.scrollPosition, listHeight, false);
     }
 
     void saveScroll() {
-        screen.savedListHeight = listHeight;
-        screen.savedListTop = listTop;
+        screen.maxDisplayWidth = listHeight;
+        screen.contentTop = listTop;
     }
 
     void onTouch(TouchEvent event) {
-        int x = event.position.posX, y = event.position.posY;
-        if (event.down) {
+        int x = event.topLeft.posX, y = event.topLeft.posY;
+        if (event.visible) {
             int zone = screen.hitTest(x, y);
             if (zone != 0) {
-                screen.setHover(zone);
+                screen.setHighlight(zone);
                 // Dragging starts only while the popup is hidden, and only on the list area or
                 // within the list band.
                 if (!popupVisible && (zone == 1502 || y > listTop && y < listBottom))
-                    screen.startDrag(7, y);
+                    screen.beginDrag(7, y);
                 // A press on a zone ends handling here, so the press is never also read as a move
                 // or release.
                 return;
             }
         }
-        if (event.moved) {
-            ScrollState scrollState = screen.scrollStates[7];
+        if (event.clipped) {
+            ScrollState scrollState = screen.scrolls[7];
             // A drag starts once the finger passes dragThreshold from the stored position plus
             // length. Clearing the hover then cancels the pending tap.
             if (!popupVisible && (scrollState.pressed || (y > listTop && y < listBottom && Math.abs(y - scrollState.position - scrollState.length) > screen.dragThreshold))) {
-                screen.beginDragAt(7, y);
-                screen.setHover(0);
+                screen.dragScroll(7, y);
+                screen.setHighlight(0);
             }
-        } else if (event.up) {
-            if (screen.scrollStates[7].pressed)
-                screen.dragScroll(7, event);
+        } else if (event.dirty) {
+            if (screen.scrolls[7].pressed)
+                screen.moveDrag(7, event);
             int zone = screen.hitTest(x, y);
             // An action fires only when the finger is lifted on the same zone it pressed.
-            if (zone != 0 && zone == screen.getPressedId()) {
+            if (zone != 0 && zone == screen.getHighlight()) {
                 if (zone == 1) {
                     screen.goBack();
                 } else if (zone == 400) {
                     popupVisible = false;
                 } else if (zone >= 30 && zone <= 32) {
-                    screen.clickAction = PictureViewScreen.ClickAction.values()[PictureViewScreen.ClickAction.shareContentMail.ordinal()+zone-30];
-                } else if (zone >= 100 && zone < data.table.count+100) {
+                    screen.pendingAction = PictureViewScreen.ClickAction.values()[PictureViewScreen.ClickAction.shareContentMail.ordinal()+zone-30];
+                } else if (zone >= 100 && zone < data.table.segmentCount+100) {
                     popupVisible = true;
-                    screen.flingFactor = 0.07f;
-                    screen.selectedIndex = screen.favorites[zone-100].index;
+                    screen.fadeLevel = 0.07f;
+                    screen.contentIndex = screen.favorites[zone-100].pageId;
                     sound.playSoundEffect(SoundPlayer.SoundEffect.TapSfx);
-                } else if (zone >= 10 && zone < data.table.count+10) {
-                    screen.setState(PictureViewScreen.ViewState.ContentState, PictureViewScreen.Transition.Fade);
-                    screen.fadeRequested = true;
+                } else if (zone >= 10 && zone < data.table.segmentCount+10) {
+                    screen.navigate(PictureViewScreen.ViewState.ContentState, PictureViewScreen.Transition.Fade);
+                    screen.fadeStarted = true;
                     sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
-                    int index = screen.favorites[zone-10].index;
-                    screen.selectContent(index, -1, true);
-                    screen.detailItem = screen.contentItems[index];
-                    screen.detailTitle = "Contenuto";
-                    screen.pendingEvent = PictureViewScreen.LogEvent.openedContentDetail;
+                    int index = screen.favorites[zone-10].pageId;
+                    screen.loadSection(index, -1, true);
+                    screen.titleText = screen.contentTitles[index];
+                    screen.logKey = "Contenuto";
+                    screen.pendingLog = PictureViewScreen.LogEvent.openedContentDetail;
                 }
             }
-            screen.setHover(0);
+            screen.setHighlight(0);
         }
     }
 }

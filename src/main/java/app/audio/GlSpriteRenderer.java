@@ -805,8 +805,8 @@ public class GlSpriteRenderer
       baseSpriteId -= 9;
     }
 
-    float leftWidth = rect.x;
-    float topHeight = rect.y; 
+    float leftWidth = rect.left;
+    float topHeight = rect.top; 
     float leftSideWidth  = this.spriteWidth(baseSpriteId); 
     float rightSideWidth = rect.width - leftSideWidth * 2.0f;
 

@@ -30,27 +30,27 @@ public class MapRenderer {
   /* Called when the screen is redrawn. Invokes subroutines to
    * render various parts of the view such as footer. */
   void render() {
-    if (screen.busyCount != 0 || screen.secondaryMode) {
-      graphics.drawSpriteAlpha(GfxId.backBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
-      int id = screen.selectedIndex;
+    if (screen.animState != 0 || screen.animReverse) {
+      graphics.drawSpriteFlipped(GfxId.backBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
+      int id = screen.selectedMapItem;
       // selectedIndex 0 is the overview taken from the table; any other value n refers to frames[n
       // - 1].
       if (id == 0) {
-        screen.contentBottom = mapData.table.curve;
+        screen.poiInfo = mapData.table.curve;
       } else {
-        screen.contentBottom = mapData.frames[id - 1].contentBottom;
+        screen.poiInfo = mapData.frames[id - 1].spectrum;
       }
-      screen.selectPage(id);
+      screen.drawCover(id);
     } else {
-      screen.showSlot(2);
-      screen.showSlot(3);
-      screen.layoutSlots();
+      screen.updateScroll(2);
+      screen.updateScroll(3);
+      screen.clearTouches();
       // Index into every titles and texts array for the chosen language.
-      variant = mapData.header.languageOffsets[screen.prefs.languageIndex];
+      variant = mapData.header.languageSizes[screen.options.selected];
 
       /* Draw the background texture. */
       graphics.drawStretchedXY(GfxId.menuBackground.ordinal(), 0.0f, 0.0f, screen.screenWidth, screen.screenHeight, 1.0f);
-      if (screen.showContent) {
+      if (screen.dirtyLayout) {
         /* Render the map and its markers; toggle between list view
          * and picture map. */
         Rect2 rect = new Rect2(0, topY,
@@ -76,18 +76,18 @@ public class MapRenderer {
             }
             screen.needsRedraw = true;
           }
-          screen.registerArea(1501, rect); /* Register area for
+          screen.addTouchRect(1501, rect); /* Register area for
                                             * drag and click. */
           drawLabels = true;
         }
         /* Draw the map and term labels. */
-        ScrollState[] scrolls = screen.scrollStates;
+        ScrollState[] scrolls = screen.scrolls;
         drawMapArea((int) scrolls[2].length, (int) scrolls[3].length,
-            screen.scrollOffsetX, fadeLevel, drawLabels, drawLabels);
+            screen.zoomWidth, fadeLevel, drawLabels, drawLabels);
 
         /* Draw the scroll bars of picture map. */
-        screen.drawScrollBar(2, (int) screen.scrollOffsetX, rect, GfxId.scrollBarLeftH1);
-        screen.drawScrollBar(3, (int) screen.scrollOffsetY, rect, GfxId.scrollBarLeftV1);
+        screen.drawScrollBar(2, (int) screen.zoomWidth, rect, GfxId.scrollBarLeftH1);
+        screen.drawScrollBar(3, (int) screen.zoomHeight, rect, GfxId.scrollBarLeftV1);
 
         if (screen.expanded) {
           drawContents();
@@ -99,15 +99,15 @@ public class MapRenderer {
 
   /* Draw the duration caption in the footer. */
   void drawDuration(int captionId, short [] duration) {
-    int baseY = screen.screenHeight - screen.bottomInset;
+    int baseY = screen.screenHeight - screen.bottomPad;
     baseY -= graphics.spriteHeight(graphics.boxTopSprite);
     baseY -= graphics.spriteHeight(GfxId.boxBotCenter.ordinal());
     /* Move down when there is a bottom inset. */
-    if (screen.bottomInset != 0) {
+    if (screen.bottomPad != 0) {
       baseY += 2 * density;
     }
     int screenWidth = screen.screenWidth;
-    graphics.drawStretchedX(GfxId.boxBotCenter.ordinal(), 0, baseY, screenWidth, screen.textScale);
+    graphics.drawStretchedX(GfxId.boxBotCenter.ordinal(), 0, baseY, screenWidth, screen.uiScale);
 
     Rect2 rect = new Rect2(graphics.spriteWidth(GfxId.boxBotCenter.ordinal()), baseY, screenWidth, graphics.spriteHeight(GfxId.boxBotCenter.ordinal()));
 
@@ -117,36 +117,36 @@ public class MapRenderer {
                             TextRenderer.Alignment.Left,
                             GlSpriteRenderer.Font.Segoe,
                             GlSpriteRenderer.Color.Black.ordinal(),
-                            screen.textScale / 0.7f,
+                            screen.uiScale / 0.7f,
                             false);
     // The duration starts after the caption's measured width plus the first width-table entry as a
     // gap.
     rect.left +=
       (float) (textPainter.measureBuffer(captionId, GlSpriteRenderer.Font.Segoe)
-               + graphics.metrics.widthTable[0]);
+               + graphics.metrics.glyphWidths[0]);
     /* Draw the duration after the caption. */
     textPainter.drawAligned(0, duration,
                             rect,
                             TextRenderer.Alignment.Left,
                             GlSpriteRenderer.Font.Segoe,
                             GlSpriteRenderer.Color.Black.ordinal(),
-                            screen.textScale / 0.7f,
+                            screen.uiScale / 0.7f,
                             false);
   }
 
   /* Draws the current location marker when it lies inside the map bounds. */
   void drawLocation(float baseX, float baseY, float width, float height, Book.Coefficients coeffs, float fade) {
     // Strict comparisons: a location exactly on the map edge or outside it is not drawn.
-    if (screen.geoLat > coeffs.minLat &&
-        screen.geoLat < coeffs.maxLat &&
-        screen.geoLon > coeffs.minLon &&
-        screen.geoLon < coeffs.maxLon) {
+    if (screen.geoLat > coeffs.coeffA &&
+        screen.geoLat < coeffs.coeffB &&
+        screen.geoLon > coeffs.coeffC &&
+        screen.geoLon < coeffs.coeffD) {
       // Longitude maps left to right over width; latitude is flipped below because screen y grows
       // downwards. Example: latitude range 0 to 10, value 2.5, height 400 gives posY 100, drawn
       // 300 below baseY.
-      float posX = (screen.geoLon - coeffs.minLon) * width / (coeffs.maxLon - coeffs.minLon);
-      float posY = (screen.geoLat - coeffs.minLat) * height / (coeffs.maxLat - coeffs.minLat);
-      graphics.drawSpriteScaled(GfxId.locationIcon.ordinal(), baseX + posX, baseY + height - posY, fade);
+      float posX = (screen.geoLon - coeffs.coeffC) * width / (coeffs.coeffD - coeffs.coeffC);
+      float posY = (screen.geoLat - coeffs.coeffA) * height / (coeffs.coeffB - coeffs.coeffA);
+      graphics.drawSpriteAlpha(GfxId.locationIcon.ordinal(), baseX + posX, baseY + height - posY, fade);
     }
   }
 
@@ -166,50 +166,50 @@ public class MapRenderer {
       // multiplied by this ratio.
       float scale = mapW / (float) graphics.spriteWidth(GfxId.scalablePicture0.ordinal());
       Book.Coefficients coeffs;
-      if (screen.selectedIndex == 0) {
+      if (screen.selectedMapItem == 0) {
         /* Draw universal place labels. */
         coeffs = mapData.table.coefficients;
         for (int i = 0; i < mapData.table.frameCount; i++) {
           Book.SpeechUnit frm = mapData.frames[i];
-          if (frm.parent == 0) {
+          if (frm.startIndex == 0) {
             /* Person marker position when this frame holds the selected row. */
-            int personPos = (i == mapData.segments[screen.selectedRow].frameIndex) ?
-              frm.personPos : -1;
+            int personPos = (i == mapData.segments[screen.currentSection].secondCount) ?
+              frm.accent : -1;
             // Frames use ids 10 + i, and markers are dimmed along with the map through the
             // fade-based scale and text scale.
-            drawLabel(GfxId.mapIcon1.ordinal() + frm.iconType * 2, 0, 0, false,
-                posX + (float) frm.x * scale,
-                posY + (float) frm.y * scale,
+            drawLabel(GfxId.mapIcon1.ordinal() + frm.endIndex * 2, 0, 0, false,
+                posX + (float) frm.pitchStart * scale,
+                posY + (float) frm.pitchEnd * scale,
                 0.0f, fade * 0.9f, fade,
-                i + 10, frm.titles[variant], null, frm.labelPos,
+                i + 10, frm.leftTable[variant], null, frm.stressLevel,
                 personPos, true, clickable, -1.0f);
           }
         }
       } else {
         /* Draw the sections of the selected frame. */
-        Book.SpeechUnit frm = mapData.frames[screen.selectedIndex - 1];
-        coeffs = frm.coefficients;
+        Book.SpeechUnit frm = mapData.frames[screen.selectedMapItem - 1];
+        coeffs = frm.formants;
         for (int i = 0; i < mapData.table.segmentCount; i++) {
-          Book.Section sct = mapData.segments[i];
-          if (sct.frameIndex == screen.selectedIndex - 1) {
-            boolean focused = screen.isSelected(screen.focusIndex, i);
+          Book.SegmentInfo sct = mapData.segments[i];
+          if (sct.secondCount == screen.selectedMapItem - 1) {
+            boolean focused = screen.isFavorite(screen.tier, i);
             /* Person marker position when this is the selected row. */
-            int personPos = (i == screen.selectedRow) ?
-              sct.personPos : -1;
+            int personPos = (i == screen.currentSection) ?
+              sct.endIndex : -1;
             // Standard content uses the tip icon; other types use contType1 + 2 * type, since each
             // icon is followed by its highlighted form.
-            int iconId = (sct.contentType == Book.ContentType.ContentStandard.ordinal()) ?
-                GfxId.contType1Tip.ordinal() : GfxId.contType1.ordinal() + sct.contentType * 2;
-            drawLabel(iconId, sct.number, sct.checked,
+            int iconId = (sct.thirdCount == Book.ContentType.ContentStandard.ordinal()) ?
+                GfxId.contType1Tip.ordinal() : GfxId.contType1.ordinal() + sct.thirdCount * 2;
+            drawLabel(iconId, sct.firstCount, sct.shortA,
                 focused,
-                posX + (float) sct.x * scale,
-                posY + (float) sct.y * scale, sct.shear, 0.7f * fade, fade,
-                i + 20, sct.titles[variant], null, sct.labelPos, personPos, true, clickable, scale * frm.fenceScale);
+                posX + (float) sct.scaleX * scale,
+                posY + (float) sct.scaleY * scale, sct.ratio, 0.7f * fade, fade,
+                i + 20, sct.primary[variant], null, sct.startIndex, personPos, true, clickable, scale * frm.weight);
           }
         }
       }
       /* Draw the current location marker. */
-      if (screen.prefs.switches[PictureViewScreen.Option.GeoLocation.ordinal()] != 0) {
+      if (screen.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] != 0) {
         drawLocation(posX, posY, mapW, graphics.spriteHeight(GfxId.scalablePicture0.ordinal()) * scale, coeffs, fade);
       }
     }
@@ -247,7 +247,7 @@ public class MapRenderer {
                  boolean clickable,
                  float iconRadius) {
     /* Draw the geofence circle */
-    if (iconRadius != -1.0f && screen.prefs.switches[PictureViewScreen.Option.GeoFencing.ordinal()] != 0) {
+    if (iconRadius != -1.0f && screen.options.switchStates[PictureViewScreen.PrefSwitch.GeoFencing.ordinal()] != 0) {
       // The fence width is the sprite width scaled by iconRadius / (density / 2); at density 2 the
       // divisor is 1.
       graphics.drawSpriteFitWidth(GfxId.fenceIcon.ordinal(), posX, posY,
@@ -258,16 +258,16 @@ public class MapRenderer {
     int dotHeight = density * 7;
     // Sprite icon + 1 is the highlighted form; the same 0 or 1 offset is added to the pointer
     // sprite.
-    int selectOffset = screen.selectedId() == id ? 1 : 0;
+    int selectOffset = screen.getHighlight() == id ? 1 : 0;
     int iconSprite = icon + selectOffset;
     // The tip-style icon is moved up by half its height so its point sits on the position; posY is
     // then raised by half a dot so the click area below and the label follow the moved icon.
     if (icon == GfxId.contType1Tip.ordinal()) {
       posY -= graphics.spriteHeight(iconSprite) / 2;
-      graphics.drawSpriteScaled(iconSprite, posX, posY, scale);
+      graphics.drawSpriteAlpha(iconSprite, posX, posY, scale);
       posY -= dotHeight / 2;
     } else {
-      graphics.drawSpriteScaled(iconSprite, posX, posY, scale);
+      graphics.drawSpriteAlpha(iconSprite, posX, posY, scale);
     }
     /* Click area of the marker. */
     Rect2 rect = new Rect2((int) (posX - graphics.spriteWidth(iconSprite) / 2), (int) (posY - graphics.spriteHeight(iconSprite) / 2), graphics.spriteWidth(iconSprite), graphics.spriteHeight(iconSprite));
@@ -295,7 +295,7 @@ public class MapRenderer {
     /* Compute size of the label body. */
     GlSpriteRenderer.Font font = GlSpriteRenderer.Font.Segoe;
     int labelWidth =
-        textPainter.measureWidth(text1, 0, font, graphics.metrics.widthTable, graphics.metrics.widthOffset);
+        textPainter.measureWidth(text1, 0, font, graphics.metrics.glyphWidths, graphics.metrics.spaceAdvance);
     labelWidth += graphics.spriteWidth(GfxId.blueLabelLeft.ordinal()) * 2;
     int offset = graphics.spriteWidth(iconSprite) / 2;
     int labelHeight = graphics.spriteHeight(GfxId.blueLabelLeft.ordinal());
@@ -428,7 +428,7 @@ public class MapRenderer {
     float labelAlpha = textScale - 0.3f;
     graphics.drawThreePartBar(labelSprite, labelLeft, labelTop, labelWidth, labelAlpha);
     /* Draw pointer. */
-    graphics.drawSpriteScaled(tipSpriteId + selectOffset, tipX, tipY, labelAlpha);
+    graphics.drawSpriteAlpha(tipSpriteId + selectOffset, tipX, tipY, labelAlpha);
 
     /* Draw text of the label body. */
     int w = graphics.spriteWidth(GfxId.blueLabelLeft.ordinal());
@@ -447,11 +447,11 @@ public class MapRenderer {
     }
     if (clickable == true) {
       /* Register area for click and drag. */
-      screen.registerArea(id, rect);
+      screen.addTouchRect(id, rect);
       rect = new Rect2((int) labelLeft, (int) labelTop,
           labelWidth,
           graphics.spriteHeight(GfxId.blueLabelLeft.ordinal()));
-      screen.registerArea(id, rect);
+      screen.addTouchRect(id, rect);
     }
   }
 
@@ -465,65 +465,65 @@ public class MapRenderer {
     }
 
     /* Adjust header layout. */
-    screen.showSlot(1);
-    screen.layoutSlots();
+    screen.updateScroll(1);
+    screen.clearTouches();
 
     Rect2 rect = new Rect2(0, topY,
         screen.screenWidth, viewHeight);
     /* Register drag area. */
-    screen.registerArea(1502, rect);
+    screen.addTouchRect(1502, rect);
     /* Draw top label. */
-    int y = (int) screen.scrollStates[1].length + iconOffset + topY;
+    int y = (int) screen.scrolls[1].length + iconOffset + topY;
 
     Book.VoiceTable tab = mapData.table;
     // The top label is blue and clickable only while a frame is selected, since clicking it
     // returns to the overview.
-    boolean pointers = screen.selectedIndex != 0;
+    boolean pointers = screen.selectedMapItem != 0;
     drawLabel(GfxId.mapIcon1.ordinal(), 0, 0, false,
         iconX, y, 0.0f, 1.0f, 1.0f, 1,
-        tab.shapeTable[variant],
+        tab.primaryWeights[variant],
         null, Book.ScreenPosition.RightPos.ordinal(),
         -1, pointers, pointers, -1.0f);
     /* Draw universal labels. */
     y += rowHeight;
     for (int i = 0; i < mapData.table.frameCount; i++) {
       Book.SpeechUnit frame = mapData.frames[i];
-      if (frame.parent == 0) {
+      if (frame.startIndex == 0) {
         // The frame already shown is drawn gray and not clickable.
-        boolean localPointer = screen.selectedIndex !=
+        boolean localPointer = screen.selectedMapItem !=
             i + 1;
-        drawLabel(GfxId.mapIcon1.ordinal() + frame.iconType * 2, 0, 0, false,
+        drawLabel(GfxId.mapIcon1.ordinal() + frame.endIndex * 2, 0, 0, false,
             labelX, y, 0.0f, 1.0f, 1.0f,
             i + 10,
-            frame.titles[variant],
+            frame.leftTable[variant],
             null, Book.ScreenPosition.RightPos.ordinal(),
             -1, localPointer, localPointer, -1.0f);
         y += rowHeight;
       }
       /* Draw the sections of this frame. */
       for (int j = 0; j < mapData.table.segmentCount; j++) {
-        Book.Section section = mapData.segments[j];
-        if (section.frameIndex != i) {
+        Book.SegmentInfo section = mapData.segments[j];
+        if (section.secondCount != i) {
           continue;
         }
-        boolean local2 = screen.isSelected(
-            screen.focusIndex, j);
-        int pointerPos = j == screen.selectedRow ?
+        boolean local2 = screen.isFavorite(
+            screen.tier, j);
+        int pointerPos = j == screen.currentSection ?
           Book.ScreenPosition.LeftPos.ordinal() : -1;
-        drawLabel(GfxId.contType1.ordinal() + section.contentType * 2, section.number, section.checked,
+        drawLabel(GfxId.contType1.ordinal() + section.thirdCount * 2, section.firstCount, section.shortA,
             local2,
             columnX, y, 0.0f, 1.0f, 1.0f,
             j + 20,
-            section.titles[variant],
-            section.subtitles[variant],
+            section.primary[variant],
+            section.offsets[variant],
             Book.ScreenPosition.RightPos.ordinal(),
             pointerPos, true, true, -1.0f);
-        if (section.expanded != 0) {
-          for (int k = 0; k < section.trackCount; k++) {
+        if (section.shortB != 0) {
+          for (int k = 0; k < section.flags; k++) {
             // Encodes section j and track k into one click id; handleTouch decodes it with sfid /
             // 4 - 120 and sfid % 4, so k must stay below 4 for the id to round-trip.
             int sfid = (j + 120) * 4 + k;
-            boolean highlight = screen.selectedId() == sfid;
+            boolean highlight = screen.getHighlight() == sfid;
             int highlighted = highlight ? 1 : 0;
             int iconIndex = GfxId.blueLabelSmallLeft.ordinal() * (highlight == true ? 0 : 1) + GfxId.blueLabelSmallHLeft.ordinal() * highlighted;
             y += smallItemHeight;
@@ -531,9 +531,9 @@ public class MapRenderer {
             // them stay in place.
             if (y > -smallItemHeight &&
                 y < screen.screenHeight) {
-              graphics.drawSpriteScaled(GfxId.playSmallIcon.ordinal(), columnX, y, 1.0f);
+              graphics.drawSpriteAlpha(GfxId.playSmallIcon.ordinal(), columnX, y, 1.0f);
               short [] text =
-                section.tracks[k].titles[variant];
+                section.subsegments[k].table[variant];
               int textWidth = textPainter.measureLine(text, GlSpriteRenderer.Font.SegoeSmall) + 8 * density;
 
               Rect2 r2 =
@@ -553,7 +553,7 @@ public class MapRenderer {
               // The click area is widened leftwards to include the play icon centred on columnX.
               r2.left = columnX - graphics.spriteWidth(GfxId.playSmallIcon.ordinal()) / 2;
               r2.width += (float) (16 * density + graphics.spriteWidth(GfxId.playSmallIcon.ordinal()) / 2);
-              screen.registerArea(sfid, r2);
+              screen.addTouchRect(sfid, r2);
             }
           }
         }
@@ -566,42 +566,42 @@ public class MapRenderer {
   /* Draws the footer caption, the duration and the button row, and fades
    * out the footer text scale once it drops below 0.7. */
   void drawFooter(boolean alpha) {
-    if (screen.textScale > 0.0f) {
+    if (screen.uiScale > 0.0f) {
       short [] num;
       short [] text;
       short [] dur;
       StringId capId;
 
-      if (screen.selectedIndex == 0) {
-        num = mapData.header.titles[variant];
-        text = mapData.table.shapeTable[variant];
+      if (screen.selectedMapItem == 0) {
+        num = mapData.header.primaryTable[variant];
+        text = mapData.table.primaryWeights[variant];
         capId = StringId.TourDurationStr;
-        dur = mapData.table.durationTexts[variant];
+        dur = mapData.table.offsets[variant];
       } else {
-        Book.SpeechUnit frame = mapData.frames[screen.selectedIndex - 1];
-        num = frame.titles[variant];
+        Book.SpeechUnit frame = mapData.frames[screen.selectedMapItem - 1];
+        num = frame.leftTable[variant];
         capId = StringId.ContentsDurationStr;
-        dur = frame.durationTexts[variant];
+        dur = frame.transitionTable[variant];
         text = null;
       }
-      screen.drawCaption(null, num, text, false, true, alpha);
+      screen.drawTitle(null, num, text, false, true, alpha);
 
-      if (screen.hideInfo == 0) {
+      if (screen.orientation == 0) {
         drawDuration(capId.ordinal(), dur);
       }
 
       /* Adjust footer layout. */
-      if (screen.selectedIndex == 0) {
+      if (screen.selectedMapItem == 0) {
         /* Toggle button at the start of the footer. */
         int toggleSprite = screen.expanded ? graphics.mapButtonSprite : graphics.synopsisButtonSprite;
         // Sprite lists end in -1; the ids match the handleTouch cases: 1 back, 2 map or list
         // toggle, 3 favorites, 4 settings.
-        screen.layoutRows(new int [] { toggleSprite,
+        screen.drawList(new int [] { toggleSprite,
                             graphics.favoritesButtonSprite,
                             graphics.settingsButtonSprite, -1 },
                           new int [] { 2, 3, 4 }, alpha);
       } else {
-        screen.layoutRows(new int [] { graphics.backButtonSprite,
+        screen.drawList(new int [] { graphics.backButtonSprite,
                             (screen.expanded ? graphics.mapButtonSprite : graphics.synopsisButtonSprite),
                             graphics.favoritesButtonSprite,
                             graphics.settingsButtonSprite, -1 },
@@ -610,8 +610,8 @@ public class MapRenderer {
 
       // Once textScale drops below 0.7 it keeps shrinking by 0.03 per redraw until it is no longer
       // above 0, which stops drawFooter drawing anything; from 0.69 that is 23 redraws.
-      if (screen.textScale < 0.7f) {
-        screen.textScale -= 0.03f;
+      if (screen.uiScale < 0.7f) {
+        screen.uiScale -= 0.03f;
         screen.needsRedraw = true;
       }
     }
@@ -624,12 +624,12 @@ public class MapRenderer {
     labelX = columnX - rowHeight / 2;
     iconX = labelX - rowHeight / 2;
     /* Offset for header. */
-    int yOffset = screen.hideInfo == 0 ? 1 : 0;
+    int yOffset = screen.orientation == 0 ? 1 : 0;
     int footerRows = yOffset;
     yOffset *= graphics.spriteHeight(graphics.playButtonSprite);
-    yOffset += screen.bottomInset;
+    yOffset += screen.bottomPad;
     topY = yOffset;
-    yOffset = screen.screenHeight - screen.bottomInset;
+    yOffset = screen.screenHeight - screen.bottomPad;
     // Uses the same sprite heights and 2 * density inset shift as drawDuration, so the view ends
     // where the footer box begins.
     yOffset -= footerRows *
@@ -637,7 +637,7 @@ public class MapRenderer {
        graphics.spriteHeight(GfxId.boxBotCenter.ordinal()));
     bottomY = yOffset;
     /* Move the bottom edge down when there is a bottom inset. */
-    if (screen.bottomInset != 0) {
+    if (screen.bottomPad != 0) {
       bottomY += 2 * density;
     }
     viewHeight = bottomY - topY;
@@ -645,8 +645,8 @@ public class MapRenderer {
 
   /* Saves the computed layout region. */
   void saveBounds() {
-    screen.savedViewHeight = viewHeight;
-    screen.savedTopY = topY;
+    screen.maxDisplayWidth = viewHeight;
+    screen.contentTop = topY;
   }
 
   /* Computes the maximum scrolling value for the universal labels. */
@@ -655,9 +655,9 @@ public class MapRenderer {
     int sfidCount = 0;
 
     for (int i = 0; i < mapData.table.segmentCount; i++) {
-      Book.Section section = mapData.segments[i];
-      if (section.expanded != 0) {
-        sfidCount += section.trackCount;
+      Book.SegmentInfo section = mapData.segments[i];
+      if (section.shortB != 0) {
+        sfidCount += section.flags;
       }
     }
 
@@ -673,7 +673,7 @@ public class MapRenderer {
 
     screen.scrollY = sum;
 
-    screen.setScrollLimits(1, screen.scrollY, viewHeight, false);
+    screen.centerScroll(1, screen.scrollY, viewHeight, false);
   }
 
   /* Callback for touch events. */
@@ -687,21 +687,21 @@ public class MapRenderer {
     if (e.visible == true) {
       sfid = screen.hitTest(posX, posY);
       if (sfid != 0) {
-        screen.setPressState(sfid);
-        if ((screen.secondaryMode == true ||
-             sfid == 1503) && posX > screen.splitX) {
+        screen.setHighlight(sfid);
+        if ((screen.animReverse == true ||
+             sfid == 1503) && posX > screen.coverWidth) {
           /* Start drag in secondary screen. */
-          screen.startDrag(5, posY);
+          screen.beginDrag(5, posY);
         } else if (screen.expanded == true &&
                    (sfid == 1502 ||
                     (posY > topY && posY < bottomY))) {
           /* Start drag in the list. */
-          screen.startDrag(1, posY);
+          screen.beginDrag(1, posY);
         } else if (sfid == 1501 ||
                    (posY > topY && posY < bottomY)) {
           /* Start drag in the map. */
-          screen.startDrag(2, posX);
-          screen.startDrag(3, posY);
+          screen.beginDrag(2, posX);
+          screen.beginDrag(3, posY);
         }
         // A press on a registered area is fully handled here; a press that hits nothing falls
         // through to the move and release checks below.
@@ -709,25 +709,25 @@ public class MapRenderer {
       }
     }
     if (e.clipped == true) {
-      ScrollState mhor = screen.scrollStates[2];
-      ScrollState mver = screen.scrollStates[3];
-      if (screen.secondaryMode == true) {
+      ScrollState mhor = screen.scrolls[2];
+      ScrollState mver = screen.scrolls[3];
+      if (screen.animReverse == true) {
         /* Drag or cancel drag in secondary screen. */
-        ScrollState lhor = screen.scrollStates[5];
+        ScrollState lhor = screen.scrolls[5];
         // Once movement passes dragThreshold the press becomes a drag and the press state is
         // cleared, so the later release does not count as a click.
-        if (lhor.pressed == true || (posX > screen.splitX &&
+        if (lhor.pressed == true || (posX > screen.coverWidth &&
             Math.abs(posY - lhor.position - lhor.length) > screen.dragThreshold)) {
-          screen.markDrag(5, posY);
-          screen.setPressState(0);
+          screen.dragScroll(5, posY);
+          screen.setHighlight(0);
         }
       } else if (screen.expanded == true) {
         /* Drag or cancel drag in the list. */
-        ScrollState sver = screen.scrollStates[1];
+        ScrollState sver = screen.scrolls[1];
         if (sver.pressed == true || (posY > topY &&
             posY < bottomY && Math.abs(posY - sver.position - sver.length) > screen.dragThreshold)) {
-          screen.markDrag(1, posY);
-          screen.setPressState(0);
+          screen.dragScroll(1, posY);
+          screen.setHighlight(0);
         }
       } else if (mhor.pressed == true ||
                  mver.pressed == true ||
@@ -738,29 +738,29 @@ public class MapRenderer {
                    Math.abs(posY - mver.position - mver.length) >
                    screen.dragThreshold))) {
         /* Drag or cancel drag in the map. */
-        screen.markDrag(2, posX);
-        screen.markDrag(3, posY);
-        screen.setPressState(0);
+        screen.dragScroll(2, posX);
+        screen.dragScroll(3, posY);
+        screen.setHighlight(0);
       }
     } else if (e.dirty == true) {
       /* Continue or commit drag event. */
-      if (screen.scrollStates[1].pressed == true) {
-        screen.handleSlot(1, e);
+      if (screen.scrolls[1].pressed == true) {
+        screen.releaseDrag(1, e);
       }
-      if (screen.scrollStates[2].pressed == true) {
-        screen.handleSlot(2, e);
+      if (screen.scrolls[2].pressed == true) {
+        screen.releaseDrag(2, e);
       }
-      if (screen.scrollStates[3].pressed == true) {
-        screen.handleSlot(3, e);
+      if (screen.scrolls[3].pressed == true) {
+        screen.releaseDrag(3, e);
       }
-      if (screen.scrollStates[5].pressed == true) {
-        screen.handleSlot(5, e);
+      if (screen.scrolls[5].pressed == true) {
+        screen.releaseDrag(5, e);
       }
 
       sfid = screen.hitTest(posX, posY);
       // An action fires only when the release lands on the same id that was pressed; a drag clears
       // the press state earlier, so dragging never triggers a click.
-      if (sfid != 0 && sfid == screen.selectedId()) {
+      if (sfid != 0 && sfid == screen.getHighlight()) {
         switch (sfid) {
         case 1: /* Back */
           screen.goBack();
@@ -774,25 +774,25 @@ public class MapRenderer {
             if (!wasExpanded) {
               fadeLevel = 0.9f;
             }
-            sound.playSoundEffect(SoundPlayer.Effect.SwitchSfx);
+            sound.playSoundEffect(SoundPlayer.SoundEffect.SwitchSfx);
           }
           break;
         case 3: /* Favorites */
-          screen.changeState(PictureViewScreen.State.FavoritesState,
-              PictureViewScreen.ViewState.Fade);
-          screen.actionPending = true;
-          sound.playSoundEffect(SoundPlayer.Effect.FadeMenuSfx);
+          screen.navigate(PictureViewScreen.ViewState.FavoritesState,
+              PictureViewScreen.Transition.Fade);
+          screen.fadeStarted = true;
+          sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
           break;
         case 4: /* Settings */
-          screen.changeState(PictureViewScreen.State.OptionsState,
-              PictureViewScreen.ViewState.Fade);
-          screen.actionPending = true;
-          sound.playSoundEffect(SoundPlayer.Effect.FadeMenuSfx);
+          screen.navigate(PictureViewScreen.ViewState.OptionsState,
+              PictureViewScreen.Transition.Fade);
+          screen.fadeStarted = true;
+          sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
           break;
         case 6:
-          screen.nextMode();
-          screen.actionPending = true;
-          sound.playSoundEffect(SoundPlayer.Effect.FadeMenuSfx);
+          screen.stopAnim();
+          screen.fadeStarted = true;
+          sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
           break;
         case 7: /* Share button */
           screen.pendingAction =
@@ -805,18 +805,18 @@ public class MapRenderer {
             // Click id 10 + i maps to pendingIndex i + 1, matching the selectedIndex rule that 0
             // is the overview and n is frame n - 1; only ids 10 to 12 are handled here, so only
             // the first three frames open from a label.
-            screen.pendingIndex = sfid - 9;
-            if (screen.expanded && screen.selectedIndex != 0) {
-              screen.transitionSpeed = 0.07f;
-              screen.transition = PictureViewScreen.ViewState.Fade;
-              screen.nextState = PictureViewScreen.State.MapState;
-              textPainter.blocks[TextRenderer.BlockId.InfoText.ordinal()].scroll = 0;
+            screen.pendingSelection = sfid - 9;
+            if (screen.expanded && screen.selectedMapItem != 0) {
+              screen.fadeLevel = 0.07f;
+              screen.transition = PictureViewScreen.Transition.Fade;
+              screen.prevView = PictureViewScreen.ViewState.MapState;
+              textPainter.textBuffers[TextRenderer.TextBufferIndex.InfoText.ordinal()].height = 0;
             } else {
-              screen.changeState(PictureViewScreen.State.MapState,
-                  PictureViewScreen.ViewState.Fade);
+              screen.navigate(PictureViewScreen.ViewState.MapState,
+                  PictureViewScreen.Transition.Fade);
             }
-            screen.actionPending = true;
-            sound.playSoundEffect(SoundPlayer.Effect.FadeMenuSfx);
+            screen.fadeStarted = true;
+            sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
           }
           break;
         case 600: /* Online map button. */
@@ -843,14 +843,14 @@ public class MapRenderer {
               /* A section label has been pressed. */
               if (screen.expanded == true) {
                 /* Open or close the track list of the section. */
-                Book.Section lhs = mapData.segments[radioIndex];
-                lhs.expanded = (short) (lhs.expanded != 0 ? 0 : 1);
+                Book.SegmentInfo lhs = mapData.segments[radioIndex];
+                lhs.shortB = (short) (lhs.shortB != 0 ? 0 : 1);
                 // Zeroing scrollY makes the next drawContents call computeScrollHeight again,
                 // because the list height changed when the track list opened or closed.
                 screen.scrollY = 0;
-                sound.playSoundEffect(SoundPlayer.Effect.TapSfx);
+                sound.playSoundEffect(SoundPlayer.SoundEffect.TapSfx);
               } else {
-                screen.activate(radioIndex, -1, true);
+                screen.openContent(radioIndex, -1, true);
               }
             } else if (sfid >= 120 && sfid < 600) {
               int radioIndex = sfid / 4 - 120;
@@ -858,14 +858,14 @@ public class MapRenderer {
               int radioItem = sfid % 4;
 
               if (radioItem == 0) { radioItem = -1; }
-              screen.activate(radioIndex, radioItem, true);
+              screen.openContent(radioIndex, radioItem, true);
             }
           }
           break;
         }
       }
       /* Unset pressing. */
-      screen.setPressState(0);
+      screen.setHighlight(0);
     }
   }
 
@@ -878,7 +878,7 @@ public class MapRenderer {
     this.sound = sound;
     // All pixel sizes below are multiples of this unit; each row height adds 5 units of spacing to
     // its sprite height.
-    density = screen.unitSize;
+    density = screen.scale;
     gap = 5 * density;
     padding = 6 * density;
     bigGap = 20 * density;

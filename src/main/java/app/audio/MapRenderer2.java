@@ -22,6 +22,9 @@ import android.view.Display;
 import android.view.DisplayCutout;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -186,18 +189,18 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         }
 
         // Handle a pending long tap
-        if (model.checkLongTap) {
-            model.handleLongTap();
+        if (model.audioChanged) {
+            model.reloadAudio();
         }
 
         // Redraw the back buffer after a surface change
         if (needsSurfaceRefresh) {
             needsSurfaceRefresh = false;
-            model.overlayShown = false;
+            model.animReverse = false;
             renderer.bindFrameBufferA();
-            exitState(model.currentScreen());
+            exitState(model.currentView());
             renderer.unbindFrameBuffer();
-            model.overlayShown = true;
+            model.animReverse = true;
         }
 
         // Handle the event where a language has been downloaded and can be loaded
@@ -206,8 +209,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         }
 
         // Handle a pending press
-        if (model.texPressed) {
-            model.handlePress();
+        if (model.pendingA) {
+            model.applyPending();
         }
 
         // Schedule the pin alpha fade, if required
@@ -216,35 +219,35 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         }
 
         // No redraw requested: send a pending log event and stop continuous rendering
-        if (!model.appScreenRendered) {
-            if (model.logEvent != PictureViewScreen.LogEvent.noLog) {
-                model.requestLog();
+        if (!model.needsRedraw) {
+            if (model.pendingLog != PictureViewScreen.LogEvent.noLog) {
+                model.flushLog();
             }
             glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         }
 
-        model.appScreenRendered = false;
+        model.needsRedraw = false;
 
         // Handle a base screen change request
-        PictureViewScreen.BaseScreen baseScreen = model.baseScreen;
+        PictureViewScreen.ViewState baseScreen = model.prevView;
 
-        if (model.forceBaseScreen) {
+        if (model.fadeStarted) {
             model.forceAppScreen = true;
             renderer.bindFrameBufferA();
-            exitState(model.baseScreen);
+            exitState(model.prevView);
             renderer.unbindFrameBuffer();
-            model.forceBaseScreen = false;
+            model.fadeStarted = false;
 
-            baseScreen = model.currentScreen();
-            if (!model.pendingAnimation) {
+            baseScreen = model.currentView();
+            if (!model.animStopped) {
                 onStateEntered(baseScreen);
             }
         }
 
         // Update the sprites and copy them to an offscreen frame buffer
         if (model.forceAppScreen) {
-            if (model.pendingAnimation) {
-                model.renderAnimation();
+            if (model.animStopped) {
+                model.startSnap();
             }
 
             renderer.bindFrameBufferB();
@@ -255,8 +258,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         }
 
         // Display the offscreen buffers and run an animation if requested
-        if (model.m_animation == PictureViewScreen.Animation.None) {
-            exitState(model.currentScreen());
+        if (model.transition == PictureViewScreen.Transition.None) {
+            exitState(model.currentView());
         } else {
             updateTransition();
         }
@@ -264,15 +267,15 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
-        model.m_animation = PictureViewScreen.Animation.None;
+        model.transition = PictureViewScreen.Transition.None;
 
         // Determine the screen orientation based on the reported dimensions
         orientation = width < height ? 0 : 1;
-        model.resizeScreen(width, height, orientation);
+        model.setViewport(width, height, orientation);
         renderer.setupSpriteLayout(model.screenWidth, model.screenHeight, model.orientation);
 
         coverScreen.computeScale();
-        model.computeBaseScale();
+        model.layoutCover();
         mapScreen.computeLayout();
         contentScreen.layout();
         favoritesScreen.layout();
@@ -280,35 +283,35 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         langChoiceScreen.layout();
 
         // Force the re-generation of the info text quads
-        textRenderer.textBuffers[TextRenderer.TextBufferIndex.InfoText.ordinal()].quadCount = 0;
+        textRenderer.textBuffers[TextRenderer.TextBufferIndex.InfoText.ordinal()].height = 0;
 
         // Recompute the scroll coordinates of the current screen
-        PictureViewScreen.BaseScreen baseScreen = model.currentScreen();
+        PictureViewScreen.ViewState baseScreen = model.currentView();
         onStateEntered(baseScreen);
 
-        if (baseScreen == PictureViewScreen.BaseScreen.MapState ||
-                (baseScreen != PictureViewScreen.BaseScreen.ContentState && model.baseScreen == PictureViewScreen.BaseScreen.MapState)) {
-            model.animateMapFooter();
-        } else if (baseScreen == PictureViewScreen.BaseScreen.ContentState ||
-                (baseScreen != PictureViewScreen.BaseScreen.MapState && model.baseScreen == PictureViewScreen.BaseScreen.ContentState)) {
+        if (baseScreen == PictureViewScreen.ViewState.MapState ||
+                (baseScreen != PictureViewScreen.ViewState.ContentState && model.prevView == PictureViewScreen.ViewState.MapState)) {
+            model.fitZoom();
+        } else if (baseScreen == PictureViewScreen.ViewState.ContentState ||
+                (baseScreen != PictureViewScreen.ViewState.MapState && model.prevView == PictureViewScreen.ViewState.ContentState)) {
             for (int i = 0; i < 3; i++) {
-                PictureViewScreen.PageSlot slot = model.pageSlots[i];
-                model.loadPage(slot.pageIndex, slot.subsegIndex, i);
+                PictureViewScreen.PageSlot slot = model.slots[i];
+                model.loadSlot(slot.frameIndex, slot.line, i);
             }
-            model.refreshPages();
-            model.lastDrawnSubseg = -1;
-            model.updatePlayback();
+            model.layoutPages();
+            model.activeSegment = -1;
+            model.updateAudio();
         }
 
         // If an overlay is shown, redraw the back buffer on the next frame
-        if (model.overlayShown) {
+        if (model.animReverse) {
             needsSurfaceRefresh = true;
         }
         if (model.orientation == 1) {
             scheduleFadeOut();
         }
 
-        model.appScreenRendered = true;
+        model.needsRedraw = true;
         glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
@@ -316,32 +319,32 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
         if (model != null) {
             // This is a surface refresh, so simply do the part needing a GL context
-            model.initGlScreen(screenWidth, screenHeight, 1, orientation);
-            renderer.recreateFrameBuffers();
-            renderer.restoreGlState();
+            model.initGl(screenWidth, screenHeight, 1, orientation);
+            renderer.loadAllTextures();
+            renderer.uploadVertices();
 
             // Textures need to be reloaded
             for (int i = 0; i < 14; i++) {
-                renderer.reloadTexture(i);
+                renderer.loadThumbnail(i);
             }
         } else {
             // This is the first app initialization
             model = new PictureViewScreen(unused, context);
-            model.screenCutoutHeight = cutoutHeight;
-            model.initGlScreen(screenWidth, screenHeight, 1, orientation);
+            model.navBarHeight = cutoutHeight;
+            model.initGl(screenWidth, screenHeight, 1, orientation);
 
             // Query the app package to detect available features
             PackageManager pm = context.getPackageManager();
-            model.hasTelephony = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+            model.mapReady = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
-            touchState = new TextBounds();
+            touchState = new app.audio.TouchEvent();
 
             // Create and initialize the data holding manager components
             renderer = new GlSpriteRenderer(resources, unused);
-            renderer.init(model.screenScale, model.screenWidth, model.screenHeight, orientation, maxDimension);
+            renderer.init(model.sizeClass, model.screenWidth, model.screenHeight, orientation, maxDimension);
 
             textRenderer = new TextRenderer(resources, unused);
-            textRenderer.init(model.screenScale, model.screenWidth, model.screenHeight, renderer);
+            textRenderer.setFont(model.sizeClass, model.screenWidth, model.screenHeight, renderer);
 
             soundManager = new SoundPlayer(resources);
             soundManager.init(renderer, context);
@@ -349,10 +352,10 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             resourceLoader = new Book(resources, context);
             resourceLoader.init(renderer, textRenderer, soundManager);
 
-            model.attachResources(renderer, textRenderer, resourceLoader, soundManager);
+            model.bind(renderer, textRenderer, resourceLoader, soundManager);
 
             // Load the strings of the current language
-            textRenderer.load(model.settings.language);
+            textRenderer.load(model.options.selected);
 
             // Instantiate the various screen and UI renderers
             coverScreen = new ScalePopup();
@@ -374,15 +377,15 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             langChoiceScreen.bind(model, renderer, textRenderer, resourceLoader);
 
             // Activate the cover screen
-            PictureViewScreen.BaseScreen initialScreen = PictureViewScreen.BaseScreen.CoverState;
-            model.changeScreen(initialScreen, PictureViewScreen.Animation.None);
+            PictureViewScreen.ViewState initialScreen = PictureViewScreen.ViewState.CoverState;
+            model.navigate(initialScreen, PictureViewScreen.Transition.None);
             onStateEntered(initialScreen);
 
             // Leave the cover screen after a short delay
             splashTimer = new Timer();
             splashTimer.schedule(new SplashTask(), 1500);
 
-            model.appScreenRendered = true;
+            model.needsRedraw = true;
 
             // Check the availability of location providers according to preferences
             checkLocationProviders();
@@ -396,13 +399,13 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
     public void resumeLocation() {
         if (model != null &&
-                model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1 &&
+                model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1 &&
                 locationManager != null) {
-            if (d.a_2.a(context,
+            if (ContextCompat.checkSelfPermission(context,
                     "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         3000, 5f, locationListener);
-            } else if (d.a_2.a(context,
+            } else if (ContextCompat.checkSelfPermission(context,
                     "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         5000, 10f, locationListener);
@@ -411,7 +414,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     public void pauseLocation() {
-        if (model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1 &&
+        if (model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1 &&
                 locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }
@@ -424,13 +427,13 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
     public void forceRedraw() {
         if (model != null) {
-            model.appScreenRendered = true;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
 
     public boolean handleBack() {
-        if (model.closePopup()) {
+        if (model.goBack()) {
             favoritesScreen.popupVisible = false;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             return true;
@@ -439,12 +442,12 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     public void adjustSfxVolume(int direction) {
-        model.settings.volumeLevel = soundManager.setVolume(model.settings.volumeLevel + direction);
+        model.options.volumeLevel = soundManager.setVolume(model.options.volumeLevel + direction);
         model.saveSettings();
         soundManager.playSoundEffect(SoundPlayer.SoundEffect.SwitchSfx);
 
-        if (model.currentScreen() == PictureViewScreen.BaseScreen.OptionsState) {
-            model.appScreenRendered = true;
+        if (model.currentView() == PictureViewScreen.ViewState.OptionsState) {
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
@@ -463,10 +466,10 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         } catch (Exception ignored) {}
 
         if (!gpsEnabled && !networkEnabled) {
-            model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 0;
+            model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 0;
             model.saveSettings();
         } else {
-            if (model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1) {
+            if (model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1) {
                 glView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -496,7 +499,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         return new String(data, Charset.forName("UTF-16LE"));
     }
 
-    public void queueTouchEvent(int kind, int x, int y, long timeMillis, float pressure) {
+    public void enqueueTouch(int kind, int x, int y, long timeMillis, float pressure) {
         int tail = touchQueue.tail;
         int count = tail - touchQueue.head;
         // When the ring buffer is full, overwrite the newest entry
@@ -573,30 +576,30 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 break;
             }
             case 301: {
-                model.setTouchParam(2, x);
-                model.setTouchParam(3, y);
-                model.endPress(0);
+                model.dragScroll(2, x);
+                model.dragScroll(3, y);
+                model.setHighlight(0);
                 touchState.visible = false;
                 break;
             }
             case 302: {
                 // A pinch gesture step
-                model.applyPinchZoom(
-                        model.zoomScale * pressure, x, y);
+                model.zoomAt(
+                        model.zoomWidth * pressure, x, y);
                 break;
             }
             case 303: {
                 // The pinch gesture has ended
                 touchState.visible = false;
                 touchState.clipped = false;
-                model.logEvent = PictureViewScreen.LogEvent.pinchZoom;
-                model.sprites[2].height = 0.0f;
-                model.sprites[3].height = 0.0f;
+                model.pendingLog = PictureViewScreen.LogEvent.pinchZoom;
+                model.scrolls[2].height = 0.0f;
+                model.scrolls[3].height = 0.0f;
                 break;
             }
             case 304: {
                 // A double tap
-                if (model.m_animation == PictureViewScreen.Animation.None && !model.zoomDisabled) {
+                if (model.transition == PictureViewScreen.Transition.None && !model.snapping) {
                     handleDoubleTap();
                 }
                 break;
@@ -604,9 +607,9 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             case 305: {
                 // A single tap
                 if (model.orientation == 1 &&
-                        !model.sprites[1].pressed &&
-                        !model.sprites[2].pressed &&
-                        !model.sprites[3].pressed) {
+                        !model.scrolls[1].pressed &&
+                        !model.scrolls[2].pressed &&
+                        !model.scrolls[3].pressed) {
                     if (blinkTimer != null) {
                         blinkTimer.cancel();
                         blinkTimer = null;
@@ -623,28 +626,28 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     private void handleDoubleTap() {
-        model.drawOverlays = false;
+        model.dirtyLayout = false;
 
         // Redraw the current screen into the offscreen buffer
         renderer.bindFrameBufferB();
-        exitState(model.currentScreen());
+        exitState(model.currentView());
         renderer.unbindFrameBuffer();
 
-        model.drawOverlays = true;
+        model.dirtyLayout = true;
 
         // Start the zoom animation
-        model.startDoubleTapZoom(touchState.topLeft.posX, touchState.topLeft.posY);
-        model.logEvent = PictureViewScreen.LogEvent.doubleTapZoom;
+        model.startAutoZoom(touchState.topLeft.posX, touchState.topLeft.posY);
+        model.pendingLog = PictureViewScreen.LogEvent.doubleTapZoom;
     }
 
     void updateCurrentScreen() {
-        model.appScreenRendered = true;
+        model.needsRedraw = true;
 
-        if (model.m_animation != PictureViewScreen.Animation.None || mapInputLocked) {
+        if (model.transition != PictureViewScreen.Transition.None || mapInputLocked) {
             return;
         }
 
-        switch (model.currentScreen()) {
+        switch (model.currentView()) {
             case CoverState:
                 coverScreen.onTouch(touchState);
                 break;
@@ -680,9 +683,9 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         switch (model.pendingAction) {
             case onlineMapPOI: {
                 awaitingMapDialog = true;
-                selected = model.settings.language;
+                selected = model.options.selected;
 
-                String poiName = readShortString(model.currentPoi.names[selected]);
+                String poiName = readShortString(model.poiInfo.table[selected]);
                 String message = String.format(openMessages[selected], poiName, mapsSuffixes[selected]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -694,9 +697,9 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             }
             case callPOI: {
                 callDialog = true;
-                selected = model.settings.language;
+                selected = model.options.selected;
 
-                String phoneNum = readShortString(model.currentPoi.phone);
+                String phoneNum = readShortString(model.poiInfo.levelTable);
                 String message = String.format(callMessages[selected], phoneNum, "?");
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -708,9 +711,9 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             }
             case webSafariPOI: {
                 webDialog = true;
-                selected = model.settings.language;
+                selected = model.options.selected;
 
-                String siteUrl = readShortString(model.currentPoi.website);
+                String siteUrl = readShortString(model.poiInfo.slopeTable);
                 String message = String.format(openMessages[selected], siteUrl, browserSuffixes[selected]);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -751,7 +754,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             }
             case geoLocationStop: {
                 stopLocationUpdates();
-                model.appScreenRendered = true;
+                model.needsRedraw = true;
                 glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                 break;
             }
@@ -759,13 +762,13 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 if (gpsEnabled || networkEnabled) {
                     if (checkLocationPermission()) {
                         startGpsUpdates();
-                        model.appScreenRendered = true;
+                        model.needsRedraw = true;
                         glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                    builder.setMessage(locationSettingsHints[model.settings.language])
+                    builder.setMessage(locationSettingsHints[model.options.selected])
                             .setPositiveButton("OK", dialogClickListener);
                     builder.show();
                 }
@@ -787,53 +790,53 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     void checkSoundRefresh() {
-        if (soundManager.finished || (soundManager.playing && model.updatePlayback())) {
-            model.appScreenRendered = true;
+        if (soundManager.finished || (soundManager.playing && model.updateAudio())) {
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
 
-    void onStateEntered(PictureViewScreen.BaseScreen state) {
+    void onStateEntered(PictureViewScreen.ViewState state) {
         switch (state) {
             case CoverState:
                 coverScreen.show();
-                model.sprites[1].width = 1.0f;
+                model.scrolls[1].width = 1.0f;
                 break;
             case MapState:
                 mapScreen.saveBounds();
-                model.mapScroll = 0;
-                model.resetMapView();
-                if (model.overlayShown) {
-                    model.sprites[5].width = 1.0f;
-                } else if (model.showBackButton) {
-                    model.sprites[1].width = 1.0f;
+                model.scrollY = 0;
+                model.showMap();
+                if (model.animReverse) {
+                    model.scrolls[5].width = 1.0f;
+                } else if (model.expanded) {
+                    model.scrolls[1].width = 1.0f;
                 } else {
-                    model.sprites[2].width = 1.0f;
-                    model.sprites[3].width = 1.0f;
+                    model.scrolls[2].width = 1.0f;
+                    model.scrolls[3].width = 1.0f;
                 }
                 break;
             case ContentState:
                 contentScreen.saveSize();
-                if (model.hasOpenSubsegment) {
-                    Book.SegmentInfo seg = resourceLoader.segments[model.segmentIndex];
-                    model.openSubsegment(seg.subsegments[model.subsegmentIndex], seg, true);
+                if (model.resumeAudio) {
+                    Book.SegmentInfo seg = resourceLoader.segments[model.currentSection];
+                    model.buildSlots(seg.subsegments[model.currentIndex], seg, true);
                 }
-                if (model.overlayShown) {
-                    model.sprites[5].width = 1.0f;
+                if (model.animReverse) {
+                    model.scrolls[5].width = 1.0f;
                 } else {
-                    model.sprites[2].width = 1.0f;
-                    model.sprites[3].width = 1.0f;
+                    model.scrolls[2].width = 1.0f;
+                    model.scrolls[3].width = 1.0f;
                 }
                 break;
             case FavoritesState:
                 favoritesScreen.saveScroll();
-                model.favoritesScroll = 0;
-                model.sprites[7].width = 1.0f;
+                model.scrollPosition = 0;
+                model.scrolls[7].width = 1.0f;
                 break;
             case OptionsState:
                 favoritesScreen.saveScroll();
-                model.optionsScroll = 0;
-                model.sprites[5].width = 1.0f;
+                model.scrollLimit = 0;
+                model.scrolls[5].width = 1.0f;
                 break;
         }
     }
@@ -842,14 +845,14 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         pendingLanguageChange = false;
         int lang = model.chosenLanguage;
 
-        if (model.currentScreen() == PictureViewScreen.BaseScreen.LangChoiceState) {
-            model.settings.language = model.settings.selected = lang;
+        if (model.currentView() == PictureViewScreen.ViewState.LangChoiceState) {
+            model.options.selected = model.options.language = lang;
             model.saveSettings();
             textRenderer.load(lang);
             resourceLoader.loadUnitIndex(lang);
-            model.unitIndex = resourceLoader.header.unitIndex;
-            model.changeScreen(PictureViewScreen.BaseScreen.MapState, PictureViewScreen.Animation.Fade);
-            model.forceBaseScreen = true;
+            model.unitIndex = resourceLoader.header.configCount;
+            model.navigate(PictureViewScreen.ViewState.MapState, PictureViewScreen.Transition.Fade);
+            model.fadeStarted = true;
         } else {
             optionsScreen.changeLanguage(lang);
         }
@@ -857,11 +860,11 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
     void startFadeMenu() {
         soundManager.finished = false;
-        if (model.previousScreen() == PictureViewScreen.BaseScreen.MapState) {
-            model.restoreMap = true;
+        if (model.previousView() == PictureViewScreen.ViewState.MapState) {
+            model.restoreScroll = true;
         }
-        model.goBack(PictureViewScreen.Animation.Fade);
-        model.forceBaseScreen = true;
+        model.popTo(PictureViewScreen.Transition.Fade);
+        model.fadeStarted = true;
         soundManager.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
     }
 
@@ -900,53 +903,53 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     void updateTransition() {
-        switch (model.m_animation) {
+        switch (model.transition) {
             case None:
                 model.endAnimation();
                 break;
 
             case SlideIn: {
-                model.slideOffset += model.slideSpeed;
+                model.slideStart += model.slideDelta;
 
                 // Draw the background: no movement
-                renderer.drawSprite(GfxId.backBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
+                renderer.drawSpriteFlipped(GfxId.backBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
 
                 // Draw the black cover panel
-                model.transitionAlpha += 0.03f;
-                if (model.transitionAlpha > 0.7f) model.transitionAlpha = 0.7f;
-                renderer.drawRect(
-                        GfxId.blackBlock.ordinal(), 0.0f, 0.0f, model.slideOffset, model.screenHeight, model.transitionAlpha);
+                model.fadeLevel += 0.03f;
+                if (model.fadeLevel > 0.7f) model.fadeLevel = 0.7f;
+                renderer.drawStretchedXY(
+                        GfxId.blackBlock.ordinal(), 0.0f, 0.0f, model.slideStart, model.screenHeight, model.fadeLevel);
 
                 // Draw the top buffer: move left
-                renderer.drawSprite(
-                        GfxId.frontBuffer.ordinal(), model.slideOffset, 0.0f, 1.0f);
+                renderer.drawSpriteFlipped(
+                        GfxId.frontBuffer.ordinal(), model.slideStart, 0.0f, 1.0f);
 
                 // Check if the end of the animation was reached
-                if (model.slideOffset <= 0) {
+                if (model.slideStart <= 0) {
                     model.endAnimation();
                 }
                 break;
             }
 
             case SlideOut: {
-                model.slideOffset += model.slideSpeed;
+                model.slideStart += model.slideDelta;
 
                 // Draw the top buffer: no movement
-                renderer.drawSprite(
+                renderer.drawSpriteFlipped(
                         GfxId.frontBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
 
                 // Draw the black cover panel
-                model.transitionAlpha -= 0.03f;
-                if (model.transitionAlpha < 0.0f) model.transitionAlpha = 0.0f;
-                renderer.drawRect(
-                        GfxId.blackBlock.ordinal(), 0.0f, 0.0f, model.slideOffset, model.screenHeight, model.transitionAlpha);
+                model.fadeLevel -= 0.03f;
+                if (model.fadeLevel < 0.0f) model.fadeLevel = 0.0f;
+                renderer.drawStretchedXY(
+                        GfxId.blackBlock.ordinal(), 0.0f, 0.0f, model.slideStart, model.screenHeight, model.fadeLevel);
 
                 // Draw the background: move right
-                renderer.drawSprite(
-                        GfxId.backBuffer.ordinal(), model.slideOffset, 0.0f, 1.0f);
+                renderer.drawSpriteFlipped(
+                        GfxId.backBuffer.ordinal(), model.slideStart, 0.0f, 1.0f);
 
                 // Check if the end of the animation was reached
-                if (model.slideOffset >= model.screenWidth) {
+                if (model.slideStart >= model.screenWidth) {
                     model.endAnimation();
                 }
                 break;
@@ -954,19 +957,19 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
             case Fade: {
                 // Draw the background: no movement
-                renderer.drawSprite(
+                renderer.drawSpriteFlipped(
                         GfxId.backBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
 
                 // Draw the top buffer by crossfading it over
-                model.transitionAlpha += 0.04f;
-                if (model.transitionAlpha > 1.0f) {
-                    model.transitionAlpha = 1.0f;
+                model.fadeLevel += 0.04f;
+                if (model.fadeLevel > 1.0f) {
+                    model.fadeLevel = 1.0f;
                 }
-                renderer.drawSprite(
-                        GfxId.frontBuffer.ordinal(), 0.0f, 0.0f, model.transitionAlpha);
+                renderer.drawSpriteFlipped(
+                        GfxId.frontBuffer.ordinal(), 0.0f, 0.0f, model.fadeLevel);
 
                 // Check if the end of the animation was reached
-                if (model.transitionAlpha >= 1.0f) {
+                if (model.fadeLevel >= 1.0f) {
                     model.endAnimation();
                 }
                 break;
@@ -974,21 +977,21 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
             case AutoZoom: {
                 // Draw the top buffer: no movement
-                renderer.drawSprite(
+                renderer.drawSpriteFlipped(
                         GfxId.frontBuffer.ordinal(), 0.0f, 0.0f, 1.0f);
 
                 // Advance the zoom progress
-                model.transitionAlpha += model.zoomStep;
-                if (model.transitionAlpha > 1.0f) {
-                    model.transitionAlpha = 1.0f;
+                model.fadeLevel += model.zoomSpeed;
+                if (model.fadeLevel > 1.0f) {
+                    model.fadeLevel = 1.0f;
                 }
 
                 float[] animOffX = new float[1];
                 float[] animOffY = new float[1];
                 float[] animScale = new float[1];
-                model.getZoomFrame(animOffX, animOffY, animScale);
+                model.interpolateScroll(animOffX, animOffY, animScale);
 
-                if (model.currentScreen() == PictureViewScreen.BaseScreen.MapState) {
+                if (model.currentView() == PictureViewScreen.ViewState.MapState) {
                     mapScreen.drawMapArea(
                             animOffX[0], animOffY[0], animScale[0],
                             1.0f, true, false);
@@ -1000,17 +1003,17 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 }
 
                 // Check if the end of the animation was reached
-                if (model.transitionAlpha >= 1.0f) {
+                if (model.fadeLevel >= 1.0f) {
                     model.endAnimation();
                 }
                 break;
             }
         }
 
-        model.appScreenRendered = true;
+        model.needsRedraw = true;
     }
 
-    public void exitState(PictureViewScreen.BaseScreen state) {
+    public void exitState(PictureViewScreen.ViewState state) {
         switch (state) {
             case CoverState:
                 coverScreen.drawPicture();
@@ -1056,15 +1059,15 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             PictureViewScreen activeModel = model;
 
             Book.LanguageInfo[] languages = resourceLoader.languages;
-            if (languages[model.settings.language].available || model.skipLanguageChoice()) {
-                resourceLoader.loadUnitIndex(model.settings.language);
-                activeModel.changeScreen(PictureViewScreen.BaseScreen.MapState, PictureViewScreen.Animation.Fade);
+            if (languages[model.options.selected].available || model.pickLanguage()) {
+                resourceLoader.loadUnitIndex(model.options.selected);
+                activeModel.navigate(PictureViewScreen.ViewState.MapState, PictureViewScreen.Transition.Fade);
             } else {
-                activeModel.changeScreen(PictureViewScreen.BaseScreen.LangChoiceState, PictureViewScreen.Animation.Fade);
+                activeModel.navigate(PictureViewScreen.ViewState.LangChoiceState, PictureViewScreen.Transition.Fade);
             }
 
-            activeModel.forceBaseScreen = true;
-            activeModel.appScreenRendered = true;
+            activeModel.fadeStarted = true;
+            activeModel.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
@@ -1072,13 +1075,13 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     class BlinkOnTask extends TimerTask {
         @Override
         public void run() {
-            if (model.blinkAlpha == 0.7f) {
-                model.blinkAlpha = 0.0f;
+            if (model.uiScale == 0.7f) {
+                model.uiScale = 0.0f;
             } else {
-                model.blinkAlpha = 0.7f;
+                model.uiScale = 0.7f;
                 scheduleFadeOut();
             }
-            model.appScreenRendered = true;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
@@ -1086,8 +1089,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     class BlinkOffTask extends TimerTask {
         @Override
         public void run() {
-            model.blinkAlpha -= 0.03f;
-            model.appScreenRendered = true;
+            model.uiScale -= 0.03f;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
@@ -1095,8 +1098,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     class AlphaResetTask extends TimerTask {
         @Override
         public void run() {
-            model.pinAlpha -= 0.03f;
-            model.appScreenRendered = true;
+            model.contentAlpha -= 0.03f;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }
@@ -1117,7 +1120,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     // App sharing
 
     public void shareApp() {
-        int selected = model.settings.language;
+        int selected = model.options.selected;
         String text = shareTexts[selected];
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1129,46 +1132,46 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     // Location tracking
 
     public void startGpsUpdates() {
-        if (d.a_2.a(context,
+        if (ContextCompat.checkSelfPermission(context,
                 "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             locationListener = new GpsListener();
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     3000, 5f, locationListener);
 
-            model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 1;
+            model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 1;
             model.saveSettings();
-        } else if (d.a_2.a(context,
+        } else if (ContextCompat.checkSelfPermission(context,
                 "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             locationListener = new GpsListener();
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     5000, 10f, locationListener);
 
-            model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 1;
+            model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 1;
             model.saveSettings();
         } else {
-            model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 0;
+            model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 0;
             model.saveSettings();
         }
     }
 
     public boolean checkLocationPermission() {
-        if (d.a_2.a(context,
+        if (ContextCompat.checkSelfPermission(context,
                 "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
-                d.a_2.a(context,
+                ContextCompat.checkSelfPermission(context,
                         "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
 
-        if (c.a_2.c(
+        if (ActivityCompat.shouldShowRequestPermissionRationale(
                 (Activity) context, "android.permission.ACCESS_FINE_LOCATION")) {
             permissionDialog = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            builder.setMessage(locationRationales[model.settings.language])
+            builder.setMessage(locationRationales[model.options.selected])
                     .setPositiveButton("OK", dialogClickListener);
             builder.show();
         } else {
-            c.a_2.b((Activity) context,
+            ActivityCompat.requestPermissions((Activity) context,
                     new String[]{"android.permission.ACCESS_FINE_LOCATION",
                             "android.permission.ACCESS_COARSE_LOCATION"}, 99);
         }
@@ -1182,11 +1185,11 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             float lat = (float) loc.getLatitude();
             float lon = (float) loc.getLongitude();
 
-            model.userLatitude = lat;
-            model.userLongitude = lon;
+            model.geoLat = lat;
+            model.geoLon = lon;
 
-            if (model.currentScreen() == PictureViewScreen.BaseScreen.MapState) {
-                model.appScreenRendered = true;
+            if (model.currentView() == PictureViewScreen.ViewState.MapState) {
+                model.needsRedraw = true;
                 glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             }
         }
@@ -1201,7 +1204,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             locationManager.removeUpdates(locationListener);
         }
 
-        model.settings.switches[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 0;
+        model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] = 0;
         model.saveSettings();
     }
 
@@ -1210,7 +1213,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     public void shareEmail() {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/html");
-        int selected = model.settings.language;
+        int selected = model.options.selected;
 
         String emailTo = null;
         String subject = null;
@@ -1218,10 +1221,10 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
         if (mailPoiPending) {
             mailPoiPending = false;
-            emailTo = readShortString(model.currentPoi.email);
-            subject = readShortString(model.currentPoi.names[selected]);
+            emailTo = readShortString(model.poiInfo.offsetTable);
+            subject = readShortString(model.poiInfo.table[selected]);
 
-            if (model.currentScreen() == PictureViewScreen.BaseScreen.ContentState) {
+            if (model.currentView() == PictureViewScreen.ViewState.ContentState) {
                 subject = String.format(visitMessages[selected], subject);
             }
 
@@ -1270,14 +1273,14 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         ratioFileName = String.format("%s%d%s", thumbPrefix, photoIndex, ".jpg");
         ratioUrl = ratioBaseUrl + ratioFileName;
 
-        int lang = model.settings.language;
+        int lang = model.options.selected;
         short[] titleBuf = new short[256];
-        textRenderer.readText(resourceLoader.segments[model.contentIndex].titles[lang], titleBuf);
+        textRenderer.toDisplayCodes(resourceLoader.segments[model.contentIndex].primary[lang], titleBuf);
         contentTitle = readShortString(titleBuf);
     }
 
     public void shareToFacebook() {
-        int selected = model.settings.language;
+        int selected = model.options.selected;
         String text;
 
         if (shareWithImage) {
@@ -1295,7 +1298,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     public void shareTwitter() {
-        int selected = model.settings.language;
+        int selected = model.options.selected;
         String text;
 
         if (shareWithImage) {
@@ -1375,12 +1378,12 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             wakeLock.release();
 
             if (result != null) {
-                model.statusText = result;
+                model.popupText = result;
             } else {
                 int lang = model.chosenLanguage;
-                model.logDetail = optionsScreen.languageNames[lang];
-                model.logAction = "Scaricato";
-                model.logEvent = PictureViewScreen.LogEvent.languageDownloaded;
+                model.titleText = optionsScreen.languageNames[lang];
+                model.logKey = "Scaricato";
+                model.pendingLog = PictureViewScreen.LogEvent.languageDownloaded;
 
                 resourceLoader.verifyAllLanguages();
 
@@ -1391,7 +1394,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 model.downloading = false;
             }
 
-            model.appScreenRendered = true;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
 
@@ -1401,14 +1404,14 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             float megabytesDownloaded = progress[0] / 1048576.0f;
             float totalMegabytes = contentLength / 1048576.0f;
 
-            model.statusText = String.format("%s%.1f%s%.1f%s",
+            model.popupText = String.format("%s%.1f%s%.1f%s",
                     "Downloading... ",
                     megabytesDownloaded,
                     "Mb / ",
                     totalMegabytes,
                     "Mb");
 
-            model.appScreenRendered = true;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
 
@@ -1439,8 +1442,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             wakeLock.acquire();
 
             model.downloading = true;
-            model.statusText = "Downloading... ";
-            model.appScreenRendered = true;
+            model.popupText = "Downloading... ";
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
 
@@ -1464,7 +1467,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 awaitingMapDialog = false;
 
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-                    siteUrl = "http://maps.google.com/maps?q=" + model.currentPoi.latitude + "," + model.currentPoi.longitude;
+                    siteUrl = "http://maps.google.com/maps?q=" + model.poiInfo.startValue + "," + model.poiInfo.midValue;
                     uri = Uri.parse(siteUrl);
 
                     intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1476,11 +1479,11 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 webDialog = false;
 
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-                    siteUrl = readShortString(model.currentPoi.website);
+                    siteUrl = readShortString(model.poiInfo.slopeTable);
 
-                    model.logDetail = siteUrl;
-                    model.logAction = "Aperto il sito";
-                    model.logEvent = PictureViewScreen.LogEvent.openedPOIWebsite;
+                    model.titleText = siteUrl;
+                    model.logKey = "Aperto il sito";
+                    model.pendingLog = PictureViewScreen.LogEvent.openedPOIWebsite;
 
                     siteUrl = "http://" + siteUrl;
                     uri = Uri.parse(siteUrl);
@@ -1494,14 +1497,14 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 callDialog = false;
 
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-                    selected = model.settings.language;
-                    siteUrl = readShortString(model.currentPoi.names[selected]);
+                    selected = model.options.selected;
+                    siteUrl = readShortString(model.poiInfo.table[selected]);
 
-                    model.logDetail = siteUrl;
-                    model.logAction = "Chiamata";
-                    model.logEvent = PictureViewScreen.LogEvent.calledPOI;
+                    model.titleText = siteUrl;
+                    model.logKey = "Chiamata";
+                    model.pendingLog = PictureViewScreen.LogEvent.calledPOI;
 
-                    siteUrl = readShortString(model.currentPoi.phone);
+                    siteUrl = readShortString(model.poiInfo.levelTable);
 
                     message = String.format("tel:%s", siteUrl);
                     message = message.replace(" ", "");
@@ -1518,7 +1521,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
                 permissionDialog = false;
 
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-                    c.a_2.b((Activity) context,
+                    ActivityCompat.requestPermissions((Activity) context,
                             new String[]{"android.permission.ACCESS_FINE_LOCATION",
                                     "android.permission.ACCESS_COARSE_LOCATION"}, 99);
                 } else {
@@ -1573,7 +1576,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
     public GLSurfaceView glView;
     public PictureViewScreen model;
-    public TextBounds touchState;
+    public app.audio.TouchEvent touchState;
     public boolean hasPendingTouch;
 
     private EventQueue touchQueue = new EventQueue();

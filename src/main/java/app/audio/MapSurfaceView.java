@@ -15,18 +15,18 @@ public class MapSurfaceView extends GLSurfaceView {
 	private class GestureListener implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 		public boolean onDoubleTap(MotionEvent event) {
 			int x, y, control;
-			Model.ViewState	st;
+			PictureViewScreen.ViewState	st;
 			
 			// If the user double-taps the pan button, that is forwarded to the renderer
 			// followed by a touch up.  Otherwise, we ignore the event.
 			x			= (int)event.getX();
 			y			= (int)event.getY();
 			control		= renderer.model.hitTest(x, y);
-			st			= renderer.model.getState();
+			st			= renderer.model.currentView();
 			
 			// Zooming is only valid in the content or map state, and only when the user
 			// double tapped on the pan button (control 1501).
-			if ((st == Model.ViewState.ContentState || st == Model.ViewState.MapState) && control == 1501) {
+			if ((st == PictureViewScreen.ViewState.ContentState || st == PictureViewScreen.ViewState.MapState) && control == 1501) {
 				// 304: double tap
 				renderer.enqueueTouch(304, x, y, event.getEventTime(), 1.0f);
 				// The trailing UP lets the renderer treat the tap as a finished press.
@@ -62,15 +62,15 @@ public class MapSurfaceView extends GLSurfaceView {
 
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			int x, y, control;
-			Model.ViewState	st;
+			PictureViewScreen.ViewState	st;
 			
 			// If the user taps control 1501 or 1502, that is forwarded to the renderer
 			// followed by a touch up.  Otherwise, we ignore the event.
 			x			= (int)event.getX();
 			y			= (int)event.getY();
 			control		= renderer.model.hitTest(x, y);
-			st			= renderer.model.getState();
-			if ((st == Model.ViewState.ContentState || st == Model.ViewState.MapState) &&
+			st			= renderer.model.currentView();
+			if ((st == PictureViewScreen.ViewState.ContentState || st == PictureViewScreen.ViewState.MapState) &&
 				(control == 1501 || control == 1502)
 			) {
 				// 305: single tap
@@ -101,12 +101,12 @@ public class MapSurfaceView extends GLSurfaceView {
 
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
-			Model.ViewState	st;
+			PictureViewScreen.ViewState	st;
 			
-			st = renderer.model.getState();
+			st = renderer.model.currentView();
 			// Returning false means the detector does not report this gesture as scaling, so no
 			// DOWN/301 is queued and scaling stays false.
-			if ((st == Model.ViewState.MapState && renderer.model.panLocked == false) || st == Model.ViewState.ContentState) {
+			if ((st == PictureViewScreen.ViewState.MapState && renderer.model.expanded == false) || st == PictureViewScreen.ViewState.ContentState) {
 				// Simulate a touch-down
 				renderer.enqueueTouch(MotionEvent.ACTION_DOWN, (int) detector.getFocusX(),
 						(int) detector.getFocusY(), detector.getEventTime(), 1.0f);

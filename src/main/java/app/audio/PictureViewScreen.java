@@ -51,7 +51,7 @@ public class PictureViewScreen {
 	
 	PageSlot slots[] = new PageSlot[3];
 
-	Book.PoiInfo poiInfo;
+	Book.CurveTable poiInfo;
 
 	int currentSection, currentIndex, rowHeight;
 	
@@ -83,7 +83,7 @@ public class PictureViewScreen {
 
 	float geoLat, geoLon;
 
-	boolean downloading, expanded, needsPin;
+	boolean downloading, expanded, needsPin, forceAppScreen;
 	
 	public PictureViewScreen(GL10 gl, Context context) {
 		this.gl = gl;
@@ -141,10 +141,10 @@ public class PictureViewScreen {
 		friction = 0.375f * scale;
 		damping = 0.8f;
 		overshoot = 0.125f;
-		maxScrollSpeed = 4 * scale;
-		// Integer maths: (v*v/2) squared. Example: scale 2 gives maxScrollSpeed 8, then 64/2 = 32,
+		dragThreshold = 4 * scale;
+		// Integer maths: (v*v/2) squared. Example: scale 2 gives dragThreshold 8, then 64/2 = 32,
 		// then 32*32 = 1024.
-		maxSpeedSquared = maxScrollSpeed * maxScrollSpeed / 2 * (maxScrollSpeed * maxScrollSpeed / 2);
+		maxSpeedSquared = dragThreshold * dragThreshold / 2 * (dragThreshold * dragThreshold / 2);
 		maxScrollDistance = 20 * scale;
 		bounceMargin = 8 * scale;
 		coverWidth = this.gfx.spriteWidth(GfxId.infoCoverBar.ordinal());
@@ -196,7 +196,7 @@ public class PictureViewScreen {
 			sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
 			break;
 		case OptionsState:
-			savePrefs();
+			saveSettings();
 			popTo(Transition.Fade);
 			fadeStarted = true;
 			sound.playSoundEffect(SoundPlayer.SoundEffect.FadeMenuSfx);
@@ -402,7 +402,7 @@ public class PictureViewScreen {
 	/**
 	 * Prefs.dat is 36 bytes in native byte order: selected (4), three switch bytes, flags (1), two
 	 * fade floats (8), language, volume, pendingValue (12), two shorts (4), extraValue (4). The
-	 * field order must stay identical to savePrefs.
+	 * field order must stay identical to saveSettings.
 	 */
 	void loadPrefs() {
 		try {
@@ -426,7 +426,7 @@ public class PictureViewScreen {
 			options.extraValue = mapped.getInt();
 			sound.setVolume(options.volumeLevel);
 		} catch(Exception ex) {
-			options.selected = options.language = GlSpriteRenderer.Language.Italian.ordinal();
+			options.selected = options.language = GlSpriteRenderer.LanguageType.Italian.ordinal();
 			options.volumeLevel = 2;
 			sound.setVolume(2);
 			options.fadeLevels[0] = 0.92f;
@@ -435,17 +435,17 @@ public class PictureViewScreen {
 			options.switchStates[PrefSwitch.GeoFencing.ordinal()] = 0;
 			String language = Locale.getDefault().getLanguage();
 			if (language.equals("de")) {
-				options.selected = options.selected = 
-					GlSpriteRenderer.Language.German.ordinal();
+				options.selected = options.language = 
+					GlSpriteRenderer.LanguageType.German.ordinal();
 			} else {
 				if (!language.equals("it")) {
-				options.selected = options.selected = 
-					GlSpriteRenderer.Language.English.ordinal();
+				options.selected = options.language = 
+					GlSpriteRenderer.LanguageType.English.ordinal();
 				}
 			}
 			options.shortValueA = 1;
 			options.extraValue = 3;
-			savePrefs();
+			saveSettings();
 		}
 	}
 
@@ -504,7 +504,7 @@ public class PictureViewScreen {
 		}
 	}
 
-	void savePrefs() {
+	void saveSettings() {
 		byte[] buffer = new byte[36];
 		ByteBuffer mapped = ByteBuffer.wrap(buffer);
 		mapped.order(ByteOrder.nativeOrder());
@@ -591,7 +591,7 @@ public class PictureViewScreen {
 	 * one added earlier. Returns 0 when nothing is hit, which is also the id the title and button
 	 * bar backgrounds register under.
 	 */
-	int hitTestTouch(int x, int y) {
+	int hitTest(int x, int y) {
 		int index = touchBuffer.count - 1;
 		while (index >= 0) {
 			if (hitsRect(x, y, touchBuffer.samples[index].rect) == true)
@@ -628,7 +628,7 @@ public class PictureViewScreen {
 	 */
 	boolean pickLanguage() {
 		int index = 0;
-		while (index < book.header.endValue) {
+		while (index < book.header.languageCount) {
 			if (book.languages[index].available) {
 				options.language = index;
 				options.selected = index;
@@ -686,9 +686,9 @@ public class PictureViewScreen {
 	 * starts 0.1 s past the page start, so the page search in updateAudio lands on that page.
 	 */
 	void loadSection(int segment, int index, boolean touch) {
-		Book.Section currentSegment = book.segments[segment];
+		Book.SegmentInfo currentSegment = book.segments[segment];
 		currentSegment.shortA = 1;
-		int languageIndex = book.header.levelTable[options.selected];
+		int languageIndex = book.header.languageSizes[options.selected];
 		float time;
 		if (index != -1) {
 			time = currentSegment.subsegments[index].valuesA[languageIndex] + 0.1f;
@@ -722,7 +722,7 @@ public class PictureViewScreen {
 	}
 
 	/**
-	 * A jump request sets pendingB. endFrame promotes it to pendingA, so the load runs one frame
+	 * A jump request sets pendingB. endAnimation promotes it to pendingA, so the load runs one frame
 	 * later than a normal request.
 	 */
 	void queuePending(int frame, int line, int slot, boolean jump) {
@@ -757,7 +757,7 @@ public class PictureViewScreen {
 	 * Slot sprites are scalablePicture0 + 1..3. The centre picture loads now; the right neighbour
 	 * is queued only when the page has more than one picture.
 	 */
-	void buildSlots(Book.Page page, Book.Section section, boolean jump) {
+	void buildSlots(Book.Subsegment page, Book.SegmentInfo section, boolean jump) {
 		slots[slotLeft].spriteId = GfxId.scalablePicture0.ordinal() + 1;
 		slots[slotCenter].spriteId = GfxId.scalablePicture0.ordinal() + 2;
 		slots[slotRight].spriteId = GfxId.scalablePicture0.ordinal() + 3;
@@ -766,12 +766,12 @@ public class PictureViewScreen {
 		slots[slotRight].textIndex = TextRenderer.TextBufferIndex.CaptionRight.ordinal();
 		snapping = false;
 		slideIndex = 0;
-		loadSlot(section.pitches[page.offsetA].frameIndex, 2, slotCenter);
+		loadSlot(section.pitches[page.offsetA].pitch, 2, slotCenter);
 		ScrollState scroll = scrolls[mapScrollX];
 		scroll.moved = false;
 		scroll.dragging = false;
 		if (page.offsetB > 1) {
-			queuePending(section.pitches[page.offsetA + 1].frameIndex, 3, slotRight, jump);
+			queuePending(section.pitches[page.offsetA + 1].pitch, 3, slotRight, jump);
 			scroll.moved = true;
 		}
 		layoutPages();
@@ -793,8 +793,8 @@ public class PictureViewScreen {
 	 * uses.
 	 */
 	void shiftSlot(boolean next) {
-		Book.Section section = book.segments[currentSection];
-		Book.Page page = section.subsegments[currentIndex];
+		Book.SegmentInfo section = book.segments[currentSection];
+		Book.Subsegment page = section.subsegments[currentIndex];
 		int endIndex = page.offsetB - 1;
 		ScrollState scroll = scrolls[mapScrollX];
 		int slotBase = page.offsetA;
@@ -811,7 +811,7 @@ public class PictureViewScreen {
 			scroll.dragging = true;
 			scroll.moved = true;
 			if (slideIndex < endIndex) 
-				queuePending(section.pitches[slotBase + slideIndex + 1].frameIndex, 
+				queuePending(section.pitches[slotBase + slideIndex + 1].pitch, 
 						spriteIndex, 
 							slotRight, false);
 			else 
@@ -828,7 +828,7 @@ public class PictureViewScreen {
 			scroll.dragging = true;
 			scroll.moved = true;
 			if (slideIndex > 0) 
-				queuePending(section.pitches[slotBase + slideIndex - 1].frameIndex, 
+				queuePending(section.pitches[slotBase + slideIndex - 1].pitch, 
 						spriteIndex, 
 							slotLeft, false);
 			else 
@@ -1135,12 +1135,12 @@ public class PictureViewScreen {
 						? screenWidth : zoomWidth);
 					bounceOffset = zoomLimit + bounceMargin;
 					snapping = true;
-					if (sound.done == false)
+					if (sound.finished == false)
 						sound.playSoundEffect(SoundPlayer.SoundEffect.SlideSfx);
 				} else if (delta > 0.0f && atEnd == true && scroll.dragging == true) {
 					bounceOffset = -screenWidth - bounceMargin;
 					snapping = true;
-					if (sound.done == false)
+					if (sound.finished == false)
 						sound.playSoundEffect(SoundPlayer.SoundEffect.SlideSfx);
 				}
 			} else clampScroll(scroll);
@@ -1159,7 +1159,7 @@ public class PictureViewScreen {
 	 * Per-frame resets. contentPending turns into contentReady only here, and resumeAudio resumes
 	 * playback only here, one frame after it was requested.
 	 */
-	void endFrame() {
+	void endAnimation() {
 		slideDelta = 0;
 		transition = Transition.None;
 		dirtyLayout = true;
@@ -1176,8 +1176,8 @@ public class PictureViewScreen {
 	}
 
 	boolean updateAudio() {
-		Book.Section section = book.segments[currentSection];
-		int languageIndex = book.header.levelTable[options.selected];
+		Book.SegmentInfo section = book.segments[currentSection];
+		int languageIndex = book.header.languageSizes[options.selected];
 		float playerTime = sound.mediaPlayer.getCurrentPosition() / 1000.0f;
 		// The negated test also catches NaN. An unprepared player counts as time 0.
 		if (!(playerTime >= 0.0f) || sound.prepared == false)
@@ -1225,12 +1225,12 @@ public class PictureViewScreen {
 	 * active subtitle changes, including to none (-1). Text is laid out only when one is active.
 	 */
 	boolean updateSegment(float offset) {
-		Book.Section section = book.segments[currentSection];
-		int selectedLevel = book.header.levelTable[options.selected];
-		int languageLevel = book.header.levelTable[options.language];
+		Book.SegmentInfo section = book.segments[currentSection];
+		int selectedLevel = book.header.languageSizes[options.selected];
+		int languageLevel = book.header.languageSizes[options.language];
 		int index = 0, activeIndex = -1;
 		while (index < section.pairs[selectedLevel][languageLevel]) {
-			Book.PageRange range = book.contours[index];
+			Book.Contour range = book.contours[index];
 			if (offset >= range.minValue) {
 				if (offset < range.maxValue) {
 					activeIndex = index;
@@ -1254,8 +1254,8 @@ public class PictureViewScreen {
 
 	void reloadAudio() {
 		audioChanged = false;
-		Book.Section section = book.segments[currentSection];
-		Book.Page page = section.subsegments[currentIndex];
+		Book.SegmentInfo section = book.segments[currentSection];
+		Book.Subsegment page = section.subsegments[currentIndex];
 		buildSlots(page, section, false);
 		if (scrolls[0].pressed != true) 
 			sound.playSoundEffect(SoundPlayer.SoundEffect.SlideSetChangeSfx);
@@ -1424,8 +1424,8 @@ public class PictureViewScreen {
 			currentSlot.width = maxDisplayWidth / currentSlot.scale;
 		else
 			currentSlot.width = level;
-		level = book.header.levelTable[options.selected];
-		Book.Frame frame = book.transitions[currentSlot.frameIndex];
+		level = book.header.languageSizes[options.selected];
+		Book.Transition frame = book.transitions[currentSlot.frameIndex];
 		text.layoutText(frame.table[level], 0, scale * 10, screenWidth - scale * 10, 
 				GlSpriteRenderer.Font.SegoeSmall, GlSpriteRenderer.Color.White.ordinal(), 
 					TextRenderer.Alignment.Center, currentSlot.textIndex);
@@ -1450,7 +1450,7 @@ public class PictureViewScreen {
 		text.encodeString(popupText, bufferSlot);
 		text.drawAligned(0, bufferSlot, popupRect, TextRenderer.Alignment.Center, 
 				GlSpriteRenderer.Font.Segoe, GlSpriteRenderer.Color.White.ordinal(), 1.0f, false);
-		int textWidth = text.measureBuffer(TextId.CancelStr.ordinal(), GlSpriteRenderer.Font.Segoe) * 2;
+		int textWidth = text.measureBuffer(StringId.CancelStr.ordinal(), GlSpriteRenderer.Font.Segoe) * 2;
 		popupRect.left = popupRect.left + (popupRect.width - textWidth) / 2.0f;
 		popupRect.top = popupRect.top + popupRect.height;
 		float alpha = 0.7f;
@@ -1459,7 +1459,7 @@ public class PictureViewScreen {
 				(int)(popupRect.left), (int)(popupRect.top), textWidth, alpha);
 		popupRect.width = textWidth;
 		popupRect.height = gfx.spriteHeight(GfxId.volumeBackLeft.ordinal());
-		text.drawAligned(TextId.CancelStr.ordinal(), null, popupRect, TextRenderer.Alignment.Center, 
+		text.drawAligned(StringId.CancelStr.ordinal(), null, popupRect, TextRenderer.Alignment.Center, 
 				GlSpriteRenderer.Font.Segoe, GlSpriteRenderer.Color.White.ordinal(), 1.0f, false);
 		addTouchRect(100, popupRect);
 	}
@@ -1477,7 +1477,7 @@ public class PictureViewScreen {
 				screenWidth, screenHeight, fadeLevel);
 	}
 
-	void drawTitle(TextId textId, short[] bufferTitle, short[] bufferSubtitle, 
+	void drawTitle(StringId textId, short[] bufferTitle, short[] bufferSubtitle, 
 			boolean showStar, boolean showCaption, boolean allowCopy) {
 		short[] captionText = bufferTitle;
 		float alpha = 1.0f;
@@ -1602,7 +1602,7 @@ public class PictureViewScreen {
 			if (allowCopy) addTouchRect(actions[index], buttonRect);
 
 			if (orientation == 0) {
-				int textIndex = TextId.PlayStr.ordinal() + (icons[index] - gfx.playButtonSprite) / 2;
+				int textIndex = StringId.PlayStr.ordinal() + (icons[index] - gfx.playButtonSprite) / 2;
 				text.drawAligned(textIndex, null, buttonRect, TextRenderer.Alignment.CenterBottom,
 						GlSpriteRenderer.Font.SegoeSmall, GlSpriteRenderer.Color.Black.ordinal(),
 							1.0f, false);
@@ -1723,12 +1723,12 @@ public class PictureViewScreen {
 				// Button 0 always shows; phone, website and mail buttons show only when their
 				// first char is nonzero. Shown buttons pack left with no gaps.
 				boolean showButton = index == 0
-						|| index == 1 && mapReady == true && poiInfo.phone[0] != 0
-						|| index == 2 && poiInfo.website[0] != 0
-						|| index == 3 && poiInfo.mail[0] != 0;
+						|| index == 1 && mapReady == true && poiInfo.levelTable[0] != 0
+						|| index == 2 && poiInfo.slopeTable[0] != 0
+						|| index == 3 && poiInfo.offsetTable[0] != 0;
 				if (showButton) {
 					gfx.drawSprite(GfxId.mapIcon.ordinal() + index, buttonRect.left + iconLeft, buttonRect.top + iconTop);
-					text.drawAligned(TextId.MapIconStr.ordinal() + index, null, buttonRect, 
+					text.drawAligned(StringId.MapIconStr.ordinal() + index, null, buttonRect, 
 							TextRenderer.Alignment.CenterBottom, GlSpriteRenderer.Font.SegoeSmall, 
 								GlSpriteRenderer.Color.White.ordinal(), 1.0f, false);
 					int tag = 600 + index;
@@ -1769,9 +1769,10 @@ public class PictureViewScreen {
 		}
 		if (view == ViewState.ContentState) {
 			contentAlpha = 1.0f;
+			needsPin = true;
 			contentPending = true;
 		} else if (view == ViewState.OptionsState) {
-			book.prepareOptions();
+			book.verifyAllLanguages();
 		}
 	}
 
@@ -1786,7 +1787,7 @@ public class PictureViewScreen {
 	}
 
 	int sizeClass;
-	int maxScrollSpeed;
+	int dragThreshold;
 	int maxSpeedSquared;
 	private float maxScrollDistance;
 	private static final int mapScrollX = 2;

@@ -1,7 +1,7 @@
 package app.audio;
 
-import app.audio.Book.Page;
-import app.audio.Book.Section;
+import app.audio.Book.Subsegment;
+import app.audio.Book.SegmentInfo;
 import app.audio.GlSpriteRenderer.Color;
 import app.audio.GlSpriteRenderer.Font;
 import app.audio.PictureViewScreen.ClickAction;
@@ -37,22 +37,22 @@ public class PlaybackOverlay {
 		ScrollState seekScroll = state.scrolls[0];
 		// seekScroll.position holds the grab offset set in setPosition, and startX/startY are the
 		// first and last pixel of the bar. So timeOffset runs from 0 to seekbarWidth - 1.
-		float timeOffset = state.clamp((int)(seekbarX - seekScroll.position), seekScroll.startX, seekScroll.startY) - state.seekbarX;
+		float timeOffset = state.clamp((int)(seekbarX - seekScroll.position), seekScroll.startX, seekScroll.startY) - state.listY;
 		
-		state.knobOffset = timeOffset;
+		state.audioOffset = timeOffset;
 		seekScroll.pressed = true;
 		
 		// Each segmentWidth-wide stretch of the bar is one subsegment. With segmentWidth 100 and
 		// offset 250, the row is 2 and the column is 50. The row must stay below
 		// subsegments.length.
-		int seg_row = (int)(timeOffset / state.segmentWidth);
-		int seg_col = (int)timeOffset % state.segmentWidth;
-		Section seg = assets.segments[state.sectionIndex];
-		Page subseg = seg.subsegments[seg_row];
+		int seg_row = (int)(timeOffset / state.rowHeight);
+		int seg_col = (int)timeOffset % state.rowHeight;
+		SegmentInfo seg = assets.segments[state.currentSection];
+		Subsegment subseg = seg.subsegments[seg_row];
 		
 		// Interpolates inside the subsegment: column 50 of 100 gives valuesA plus half of valuesB.
 		// The upper bound stays 0.1 below the segment's gains value.
-		return state.clamp(subseg.valuesA[frameIndex] + seg_col * subseg.valuesB[frameIndex] / state.segmentWidth, 0.f, seg.gains[frameIndex] - 0.1f);
+		return state.clamp(subseg.valuesA[frameIndex] + seg_col * subseg.valuesB[frameIndex] / state.rowHeight, 0.f, seg.gains[frameIndex] - 0.1f);
 	}
 	
 	/**
@@ -66,34 +66,34 @@ public class PlaybackOverlay {
 		
 		// With topOffset 100, viewHeight 800 and position 500 this gives 0.5. The clamp bounds set
 		// in dragSpot keep the fraction within 0..1.
-		state.prefs.fadeLevels[align] = (float)(position - this.topOffset) / (float)this.viewHeight;
+		state.options.fadeLevels[align] = (float)(position - this.topOffset) / (float)this.viewHeight;
 		seekScroll.pressed = true;
 	}
 
 	void drawFrame()
 	{
 		// redraw from the saved back buffer
-		if (state.overlayState != 0 || state.sidePanelOpen)
+		if (state.animState != 0 || state.animReverse)
 		{
 			// While an overlay or the side panel is shown, only the saved frame and the section
 			// sprite are drawn. No hit rects are registered.
 			renderer.drawSpriteFlipped(GfxId.backBuffer.ordinal(), 0, 0, 1);
 		
-			state.activeCurve = assets.segments[state.sectionIndex].curve;
-			state.drawSection(state.sectionIndex + 4);
+			state.poiInfo = assets.segments[state.currentSection].curve;
+			state.drawCover(state.currentSection + 4);
 		}
 		else
 		{
 			// Scroll positions are updated before drawing, so this frame uses the current lengths.
 			state.updateScroll(2);
 			state.updateScroll(3);
-			state.beginDraw();
+			state.clearTouches();
 			
 			// frameIndex selects the text variant column. It must be set before drawTimeline and
 			// drawControls, which index every table with it.
-			frameIndex = assets.header.variantColumns[state.prefs.textVariant];
+			frameIndex = assets.header.languageSizes[state.options.selected];
 			
-			if (state.layoutMode == 1)
+			if (state.orientation == 1)
 				renderer.drawStretchedXY(GfxId.blackBlock.ordinal(), 0, 0, state.screenWidth, state.screenHeight, 1);
 			else
 				renderer.drawStretchedXY(GfxId.menuBackground.ordinal(), 0, 0, state.screenWidth, state.screenHeight, 1);
@@ -105,9 +105,9 @@ public class PlaybackOverlay {
 				
 				// hit area of the content view
 				Rect2 rc = new Rect2(0, topOffset, state.screenWidth, viewHeight);
-				state.addHitRect(1501, rc);
+				state.addTouchRect(1501, rc);
 	
-				drawTimeline(length, length2, state.contentWidth, true);
+				drawTimeline(length, length2, state.zoomWidth, true);
 				drawControls(true);
 			}
 		}
@@ -118,14 +118,14 @@ public class PlaybackOverlay {
 		TextBuffer buf = textRenderer.textBuffers[align];
 		// A code of -1 in the first glyph means the buffer is empty, so nothing is drawn and no
 		// hit rect is added.
-		if (buf.glyphs[0].code == -1)
+		if (buf.glyphs[0].index == -1)
 			return;
 
 		// The caption bar's top follows fadeLevels[1], the fraction set by dragging it.
-		int h = (int)(topOffset + viewHeight * state.prefs.fadeLevels[1]);
+		int h = (int)(topOffset + viewHeight * state.options.fadeLevels[1]);
 		
 		// the caption background and text are drawn only while toggled on
-		if (state.prefs.flags != 0)
+		if (state.options.flags != 0)
 		{
 			int posX2 = (int)origX;
 			Rect2 rc2 = new Rect2(posX2, h, state.screenWidth, buf.height - unit);
@@ -133,7 +133,7 @@ public class PlaybackOverlay {
 			renderer.drawStretchedXY(GfxId.blackBlock.ordinal(), rc2.left, rc2.top, rc2.width, rc2.height, 0.7f);
 			
 			if (enabled) {
-				state.addHitRect(102, rc2);
+				state.addTouchRect(102, rc2);
 			}
 			
 			Rect2 textRect = new Rect2(0, 0, state.screenWidth, state.screenHeight);
@@ -144,7 +144,7 @@ public class PlaybackOverlay {
 		int posX4 = (int)origX + state.screenWidth - unit * 25;
 		int posY4 = h - renderer.spriteHeight(GfxId.captionInfoIcon.ordinal()) / 2;
 		// Adding flags picks the next sprite after captionInfoIcon when captions are on.
-		renderer.drawSpriteAlpha(GfxId.captionInfoIcon.ordinal() + state.prefs.flags, posX4, posY4, 0.8f);
+		renderer.drawSpriteAlpha(GfxId.captionInfoIcon.ordinal() + state.options.flags, posX4, posY4, 0.8f);
 		
 		if (enabled)
 		{
@@ -153,7 +153,7 @@ public class PlaybackOverlay {
 			// which is twice the sprite size.
 			Rect2 rc3 = new Rect2(posX4 - inflate, posY4 - inflate, inflate * 4, inflate * 4);
 			
-			state.addHitRect(20, rc3);
+			state.addTouchRect(20, rc3);
 		}
 	}
 	
@@ -181,10 +181,10 @@ public class PlaybackOverlay {
 			fallbackX = 0;
 		}
 
-		if (state.layoutMode == 0)
-			renderer.drawSpriteFitWidth(GfxId.shadowBottom.ordinal(), posX1, state.contentAspect * contentWidth + offset1 - 1, contentWidth, 1);
+		if (state.orientation == 0)
+			renderer.drawSpriteFitWidth(GfxId.shadowBottom.ordinal(), posX1, state.imageRatio * contentWidth + offset1 - 1, contentWidth, 1);
 
-		renderer.drawSpriteFitHeight(state.pageSlots[1].sprite, posX1, offset1, contentWidth, 1);
+		renderer.drawSpriteFitHeight(state.slots[1].spriteId, posX1, offset1, contentWidth, 1);
 
 		// find out whether a neighbouring page is dragged into view
 		float posX2, origX2;
@@ -193,9 +193,9 @@ public class PlaybackOverlay {
 		// screen plus pageGap to the left. A right edge short of the screen exposes the next page.
 		if (scrollX > 0)
 		{
-			if (state.scrolls[2].hasPrev)
+			if (state.scrolls[2].dragging)
 			{
-				posX2 = scrollX - state.screenWidth - state.pageGap;
+				posX2 = scrollX - state.screenWidth - state.bounceMargin;
 				origX2 = posX2;
 				scrollIdx = -1;
 			}
@@ -217,9 +217,9 @@ public class PlaybackOverlay {
 			else
 			{
 				posX1 = posX1 + spanWidth - state.screenWidth;
-				if (state.scrolls[2].hasNext)
+				if (state.scrolls[2].moved)
 				{
-					posX2 = state.pageGap + rightEdge;
+					posX2 = state.bounceMargin + rightEdge;
 					origX2 = posX2;
 					scrollIdx = 1;
 				}
@@ -232,26 +232,26 @@ public class PlaybackOverlay {
 		}
 
 		// draw the neighbouring page centered in the view
-		PageSlot ts = state.pageSlots[scrollIdx + 1];
+		PageSlot ts = state.slots[scrollIdx + 1];
 		float slotWidth, slotHeight, posY2;
 		if (scrollIdx != 0)
 		{
 			slotWidth = ts.width;
-			slotHeight = ts.aspect * slotWidth;
+			slotHeight = ts.scale * slotWidth;
 			posX2 += (state.screenWidth - slotWidth) / 2.0f;
 			posY2 = (this.viewHeight - slotHeight) / 2.0f + this.topOffset;
 			
-			if (state.layoutMode == 0)
+			if (state.orientation == 0)
 				renderer.drawSpriteFitWidth(GfxId.shadowBottom.ordinal(), posX2, posY2 + slotHeight - 1, slotWidth, 1);
 			
-			renderer.drawSpriteFitHeight(ts.sprite, posX2, posY2, slotWidth, 1);
+			renderer.drawSpriteFitHeight(ts.spriteId, posX2, posY2, slotWidth, 1);
 		}
 		else
 			posY2 = slotWidth = slotHeight = 0;
 
 		float posY = offset1 < topOffset ? topOffset : offset1;
 
-		float height = state.contentAspect * contentWidth;
+		float height = state.imageRatio * contentWidth;
 		if (height > this.viewHeight)
 			height = this.viewHeight;
 
@@ -263,12 +263,12 @@ public class PlaybackOverlay {
 		else if (vScroll.length < vScroll.startX)
 			height -= -(vScroll.length - vScroll.startX);
 
-		drawCaption(posX1, posY, width, height, posX1 - posX, state.pageSlots[1].textIndex, enabled);
+		drawCaption(posX1, posY, width, height, posX1 - posX, state.slots[1].textIndex, enabled);
 
 		if (enabled) {
 			Rect2 rc = new Rect2(0, topOffset, state.screenWidth, this.viewHeight);
-			state.drawScrollBar(2, (int)state.contentWidth, rc, GfxId.scrollBarLeftH1);
-			state.drawScrollBar(3, (int)state.contentHeight, rc, GfxId.scrollBarLeftV1);
+			state.drawScrollBar(2, (int)state.zoomWidth, rc, GfxId.scrollBarLeftH1);
+			state.drawScrollBar(3, (int)state.zoomHeight, rc, GfxId.scrollBarLeftV1);
 		}
 		
 		if (scrollIdx != 0)
@@ -276,10 +276,10 @@ public class PlaybackOverlay {
 
 		// The subtitle bar's bottom edge sits at fadeLevels[0] of the view height. Its height is
 		// the text height plus three units.
-		if (state.prefs.switchStates[PrefSwitch.Subtiles.ordinal()] != 0 && state.subtitleIndex != -1)
+		if (state.options.switchStates[PrefSwitch.Subtiles.ordinal()] != 0 && state.activeSegment != -1)
 		{
 			int textHeight = textRenderer.textBuffers[TextBufferIndex.SubtitleText.ordinal()].height + unit * 3;
-			float fadeY = topOffset + this.viewHeight * state.prefs.fadeLevels[0];
+			float fadeY = topOffset + this.viewHeight * state.options.fadeLevels[0];
 			int viewY = (int)(fadeY - textHeight);
 			
 			// draw subtitle background
@@ -288,24 +288,24 @@ public class PlaybackOverlay {
 			if (enabled)
 			{
 				Rect2 rc = new Rect2(0, viewY, viewWidth, textHeight);
-				state.addHitRect(101, rc);
+				state.addTouchRect(101, rc);
 				
 				// draw the handles on both sides
-				if (state.handleAlpha > 0)
+				if (state.contentAlpha > 0)
 				{
 					int handleHeight = renderer.spriteHeight(GfxId.contSubsHandle.ordinal());
 					int handleY = (textHeight - handleHeight) / 2 + viewY;
 				
-					renderer.drawSpriteAlpha(GfxId.contSubsHandle.ordinal(), unit * 2, handleY, state.handleAlpha);
+					renderer.drawSpriteAlpha(GfxId.contSubsHandle.ordinal(), unit * 2, handleY, state.contentAlpha);
 					renderer.drawSpriteAlpha(GfxId.contSubsHandle.ordinal(), 
-							viewWidth - renderer.spriteWidth(GfxId.contSubsHandle.ordinal()) - unit * 2, handleY, state.handleAlpha);
+							viewWidth - renderer.spriteWidth(GfxId.contSubsHandle.ordinal()) - unit * 2, handleY, state.contentAlpha);
 					
 					// A handleAlpha of exactly 1 keeps the handles shown. Below 1 they fade by
 					// 0.03 per frame, and needsRedraw requests the next frame until the alpha
 					// reaches 0.
-					if (state.handleAlpha < 1)
+					if (state.contentAlpha < 1)
 					{
-						state.handleAlpha -= 0.03f;
+						state.contentAlpha -= 0.03f;
 						state.needsRedraw = true;
 					}
 				}
@@ -316,21 +316,21 @@ public class PlaybackOverlay {
 			textRenderer.drawGlyphs(viewY, 0, textRect, TextBufferIndex.SubtitleText.ordinal());
 		}
 		
-		if (state.prefs.volumeLevel == 0)
+		if (state.options.volumeLevel == 0)
 			renderer.drawSprite(GfxId.volumeOffIcon.ordinal(), this.volumeX, this.controlHeight);
 	}
 
 	void drawControls(boolean enabled)
 	{
 		// Nothing is drawn and no hit rects exist once the controls have faded out.
-		if (state.controlsAlpha <= 0)
+		if (state.uiScale <= 0)
 			return;
 		
-		Section curSeg = assets.segments[state.sectionIndex];
+		SegmentInfo curSeg = assets.segments[state.currentSection];
 
 		// Scales 0.7, the resting alpha, to full opacity: 0.7 gives 1.0 and 0.35 gives 0.5.
-		float alpha = state.controlsAlpha / 0.7f;
-		int numSubsegs = curSeg.subsegments[state.subsegmentIndex].offsetB;
+		float alpha = state.uiScale / 0.7f;
+		int numSubsegs = curSeg.subsegments[state.currentIndex].offsetB;
 		// Centers the row of spots. With 3 spots 20 wide and gaps of 15 the row is 90 wide, so on
 		// a 1080 screen it starts at 495.
 		int centerX = (state.screenWidth - (numSubsegs * spotWidth + spotGap * (numSubsegs - 1))) / 2;
@@ -338,25 +338,25 @@ public class PlaybackOverlay {
 		// draw spots (dots) on top of the timeline
 		for (int i = 0; i < numSubsegs; i++)
 		{
-			renderer.drawSpriteAlpha((i == state.spotIndex ? GfxId.spot2 : GfxId.spot1).ordinal(), centerX, spotY, alpha);
+			renderer.drawSpriteAlpha((i == state.slideIndex ? GfxId.spot2 : GfxId.spot1).ordinal(), centerX, spotY, alpha);
 			centerX += spotWidth + spotGap;
 		}
 
-		int progressX = state.seekbarX;
-		int progressW = state.seekbarWidth;
+		int progressX = state.listY;
+		int progressW = state.usedHeight;
 		// draw the timeline bar
 		int capWidth = renderer.spriteWidth(renderer.leftCapSprite);
 		// The end caps are drawn outside the bar, so the bar keeps exactly seekbarWidth for the
 		// track.
-		renderer.drawTiledBar(renderer.leftCapSprite, progressX - capWidth, timelineY, progressW + capWidth * 2, state.controlsAlpha);
+		renderer.drawTiledBar(renderer.leftCapSprite, progressX - capWidth, timelineY, progressW + capWidth * 2, state.uiScale);
 				
 		int cellY = bottomY;
 		
 		int numFlags = curSeg.flags;
-		Page[] subsegs = curSeg.subsegments;
+		Subsegment[] subsegs = curSeg.subsegments;
 
 		float knobAlpha = alpha;
-		if (state.pressedId() == 100)
+		if (state.getHighlight() == 100)
 			knobAlpha = 0.6f;
 
 		// draw a tab with its text for each subsegment
@@ -364,46 +364,46 @@ public class PlaybackOverlay {
 		{
 			// Tab i covers the same x range that timeAt maps to subsegment i. Its hit id 10 + i is
 			// handled on release only for 10..13.
-			int centerOffset = i * state.segmentWidth + state.seekbarX;
-			Rect2 tab = new Rect2(centerOffset, cellY, state.segmentWidth, renderer.spriteHeight(renderer.tabLeftSprite));
+			int centerOffset = i * state.rowHeight + state.listY;
+			Rect2 tab = new Rect2(centerOffset, cellY, state.rowHeight, renderer.spriteHeight(renderer.tabLeftSprite));
 			
 			if (enabled)
-				state.addHitRect(10 + i, tab);
+				state.addTouchRect(10 + i, tab);
 		
-			boolean homeVisible = state.pressedId() == 10 + i;
+			boolean homeVisible = state.getHighlight() == 10 + i;
 			// The pressed look of a tab is the sprite three places after its normal one.
 			int cellHomeSprite = renderer.tabLeftSprite + (homeVisible ? 3 : 0);
-			renderer.drawThreePartBar(cellHomeSprite, centerOffset + 1, cellY, state.segmentWidth - 2, state.controlsAlpha);
+			renderer.drawThreePartBar(cellHomeSprite, centerOffset + 1, cellY, state.rowHeight - 2, state.uiScale);
 			
 			if (i != 0)
-				renderer.drawSpriteAlpha(renderer.tabMarkerSprite, centerOffset - 1, cellY - iconSize, state.controlsAlpha);
+				renderer.drawSpriteAlpha(renderer.tabMarkerSprite, centerOffset - 1, cellY - iconSize, state.uiScale);
 
 			textRenderer.drawAligned(0, subsegs[i].offsets[frameIndex], tab, Alignment.Center, Font.Segoe, Color.Black.ordinal(), alpha, false);
 		}
 
 		// a pressed tab takes the place of the current subsegment
-		int curSubIndex = state.subsegmentIndex;
+		int curSubIndex = state.currentIndex;
 		for (int i = 0; i < numFlags; i++)
-			if (state.pressedId() == 10 + i) {
+			if (state.getHighlight() == 10 + i) {
 				curSubIndex = i;
 				break;
 			}
 
 		// fill the bar up to the knob
-		renderer.drawStretchedX(renderer.fillerSprite, state.seekbarX, (float)this.timelineY, state.knobOffset, state.controlsAlpha);
+		renderer.drawStretchedX(renderer.fillerSprite, state.listY, (float)this.timelineY, state.audioOffset, state.uiScale);
 		
 		// draw audio time info box
-		renderer.drawSpriteAlpha(renderer.audioTimeBoxSprite, state.timeBoxX, timelineY, state.controlsAlpha);
+		renderer.drawSpriteAlpha(renderer.audioTimeBoxSprite, state.areaHeight, timelineY, state.uiScale);
 
 		// draw the text of the time box
-		Rect2 textBox = new Rect2(state.timeBoxX, timelineY - unit, renderer.spriteWidth(renderer.audioTimeBoxSprite), renderer.spriteHeight(renderer.audioTimeBoxSprite));
-		textRenderer.drawAligned(0, state.timeText, textBox, Alignment.CenterTop, Font.Segoe, Color.Black.ordinal(), alpha, false);
+		Rect2 textBox = new Rect2(state.areaHeight, timelineY - unit, renderer.spriteWidth(renderer.audioTimeBoxSprite), renderer.spriteHeight(renderer.audioTimeBoxSprite));
+		textRenderer.drawAligned(0, state.shortBuffer, textBox, Alignment.CenterTop, Font.Segoe, Color.Black.ordinal(), alpha, false);
 
-		Rect2 tabBox = new Rect2(state.timeBoxX, bottomY, renderer.spriteWidth(renderer.audioTimeBoxSprite), renderer.spriteHeight(renderer.tabLeftSprite));
+		Rect2 tabBox = new Rect2(state.areaHeight, bottomY, renderer.spriteWidth(renderer.audioTimeBoxSprite), renderer.spriteHeight(renderer.tabLeftSprite));
 		Alignment subtitleAlign = Alignment.Center;
 
 		// layout mode 1 aligns the text to the bottom
-		if (state.layoutMode == 1)
+		if (state.orientation == 1)
 			subtitleAlign = Alignment.CenterBottom;
 
 		// draw the section text below
@@ -411,18 +411,18 @@ public class PlaybackOverlay {
 
 		// draw the subsegment title above the timeline
 		int labelLeftW = renderer.spriteWidth(renderer.leftCapSprite);
-		renderer.drawThreePartBar(GfxId.contLabelLeft.ordinal(), state.seekbarX - labelLeftW, labelLeftX, this.labelY, state.controlsAlpha);
+		renderer.drawThreePartBar(GfxId.contLabelLeft.ordinal(), state.listY - labelLeftW, labelLeftX, this.labelY, state.uiScale);
 		int y2 = this.labelLeftX - unit * 2;
 		int w2 = this.labelY - unit * 4;
 		int h2 = renderer.spriteHeight(GfxId.contLabelLeft.ordinal());
-		Rect2 rcText = new Rect2(state.seekbarX, y2, w2, h2);
+		Rect2 rcText = new Rect2(state.listY, y2, w2, h2);
 		textRenderer.drawAligned(0, curSeg.subsegments[curSubIndex].table[frameIndex], rcText, Alignment.Left, Font.Segoe, Color.Black.ordinal(), alpha, false);
 
 		// draw the knob
-		renderer.drawSpriteAlpha(renderer.lineHeight, state.seekbarX + state.knobOffset, this.audioLabelY, state.controlsAlpha);
+		renderer.drawSpriteAlpha(renderer.lineHeight, state.listY + state.audioOffset, this.audioLabelY, state.uiScale);
 		// The hit square is knobSize wide and centered on the knob's drawing origin, so it extends
 		// half a knob beyond each side.
-		int knobX = (int)(state.seekbarX + state.knobOffset + unit);
+		int knobX = (int)(state.listY + state.audioOffset + unit);
 		renderer.drawSpriteAlpha(GfxId.contAudioKnob.ordinal(), knobX, knobY, knobAlpha);
 		
 		if (enabled)
@@ -430,14 +430,14 @@ public class PlaybackOverlay {
 			int knobSize = renderer.spriteHeight(GfxId.contAudioKnob.ordinal());
 			int inflate = knobSize / 2;
 			Rect2 rc = new Rect2(knobX - inflate, knobY - inflate, knobSize, knobSize);
-			state.addHitRect(100, rc);
+			state.addTouchRect(100, rc);
 		}
 
-		boolean isFav = state.isFavorite(state.chapterIndex, state.sectionIndex);
+		boolean isFav = state.isFavorite(state.tier, state.currentSection);
 		
 		// draw below the main text bar
-		short[][] texts = assets.frames[curSeg.secondCount].texts;
-		state.drawInfoBar(null, texts[frameIndex], curSeg.primary[frameIndex], isFav, true, enabled);
+		short[][] texts = assets.frames[curSeg.secondCount].leftTable;
+		state.drawTitle(null, texts[frameIndex], curSeg.primary[frameIndex], isFav, true, enabled);
 
 		int addButtonSprite = isFav ? renderer.favSubButtonSprite : renderer.favAddButtonSprite;
 		int[] sprites = {
@@ -450,13 +450,13 @@ public class PlaybackOverlay {
 		// hit ids of the buttons: back, play/pause, favourite, options
 		int[] layout_bounds = { 1, 2, 3, 4 };
 
-		state.drawButtons(sprites, layout_bounds, enabled);
+		state.drawList(sprites, layout_bounds, enabled);
 
 		// At 0.7 or more the controls stay. Below that they fade by 0.03 per frame until
 		// drawControls returns early.
-		if (state.controlsAlpha < 0.7f)
+		if (state.uiScale < 0.7f)
 		{
-			state.controlsAlpha -= 0.03f;
+			state.uiScale -= 0.03f;
 			state.needsRedraw = true;
 		}
 	}
@@ -466,10 +466,10 @@ public class PlaybackOverlay {
 	 * everything above it. Needs renderer, state and unit set first.
 	 */
 	void layout() {
-		labelY = state.seekbarWidth + renderer.spriteWidth(renderer.audioTimeBoxSprite) + unit * 7 + renderer.spriteWidth(renderer.leftCapSprite);
+		labelY = state.usedHeight + renderer.spriteWidth(renderer.audioTimeBoxSprite) + unit * 7 + renderer.spriteWidth(renderer.leftCapSprite);
 		iconSize = renderer.spriteHeight(renderer.leftCapSprite);
 		// positions counted up from the bottom of the screen
-		timelineY = state.screenHeight - state.screenInset - renderer.spriteHeight(renderer.buttonBackgroundSprite) - unit * 2 - renderer.spriteHeight(renderer.tabLeftSprite) - iconSize;
+		timelineY = state.screenHeight - state.bottomPad - renderer.spriteHeight(renderer.buttonBackgroundSprite) - unit * 2 - renderer.spriteHeight(renderer.tabLeftSprite) - iconSize;
 		tipX = timelineY - renderer.spriteHeight(GfxId.slidesTip.ordinal()) / 2;
 		bottomY = timelineY + iconSize;
 		labelLeftX = timelineY - renderer.spriteHeight(GfxId.contLabelLeft.ordinal()) - unit * 2;
@@ -481,8 +481,8 @@ public class PlaybackOverlay {
 		controlHeight = renderer.spriteHeight(renderer.boxTopSprite) + unit * 5 + unit * 5;
 		
 		// the content view lies between the top box and the spots
-		topOffset = (state.layoutMode == 1 ? 0 : 1) * (renderer.spriteHeight(renderer.boxTopSprite) + unit * 5) + state.screenInset;
-		bottomBound = state.layoutMode == 1 ? state.screenHeight : spotY - unit * 3;
+		topOffset = (state.orientation == 1 ? 0 : 1) * (renderer.spriteHeight(renderer.boxTopSprite) + unit * 5) + state.bottomPad;
+		bottomBound = state.orientation == 1 ? state.screenHeight : spotY - unit * 3;
 		viewHeight = bottomBound - topOffset;
 	}
 	
@@ -492,7 +492,7 @@ public class PlaybackOverlay {
 		this.state = state;
 		this.assets = assets;
 		this.sound = sound;
-		unit = state.unitSize;
+		unit = state.scale;
 		spotWidth = renderer.spriteWidth(GfxId.spot1.ordinal());
 		spotGap = unit * 5;
 		
@@ -503,9 +503,9 @@ public class PlaybackOverlay {
 		ScrollState seekScroll = state.scrolls[0];
 		// Keeps the distance between the touch and the knob so the knob does not jump. Seekbar at
 		// 100, knob offset 50 and touch at 160 give 10, which timeAt subtracts again.
-		seekScroll.position = seekbarX - (state.seekbarX + state.knobOffset);
-		seekScroll.startX = state.seekbarX;
-		seekScroll.startY = state.seekbarX + state.seekbarWidth - 1;
+		seekScroll.position = seekbarX - (state.listY + state.audioOffset);
+		seekScroll.startX = state.listY;
+		seekScroll.startY = state.listY + state.usedHeight - 1;
 
 		// Playback pauses while the knob is held. The seek happens on release.
 		if (sound.playing)
@@ -515,14 +515,14 @@ public class PlaybackOverlay {
 	void dragSpot(int index, int y) {
 		ScrollState seekScroll = state.scrolls[0];
 		// Same grab-offset scheme as setPosition, with the bar limited to the content view.
-		seekScroll.position = y - (int)(topOffset + viewHeight * state.prefs.fadeLevels[index]);
+		seekScroll.position = y - (int)(topOffset + viewHeight * state.options.fadeLevels[index]);
 		seekScroll.startX = topOffset;
 		seekScroll.startY = bottomBound;
 	}
 
 	void saveSize() {
-		state.viewportHeight = this.viewHeight;
-		state.viewportTop = this.topOffset;
+		state.maxDisplayWidth = this.viewHeight;
+		state.contentTop = this.topOffset;
 	}
 
 	void onTouch(TouchEvent e)
@@ -535,19 +535,19 @@ public class PlaybackOverlay {
 			int hit = state.hitTest(touch_x, touch_y);
 			if (hit != 0)
 			{
-				state.setPressedId(hit);
+				state.setHighlight(hit);
 
 				// touches right of the side panel edge go to scroll 5
-				if ((state.sidePanelOpen || hit == 1503) && touch_x > state.sidePanelX)
-					state.beginScroll(5, touch_y);
+				if ((state.animReverse || hit == 1503) && touch_x > state.coverWidth)
+					state.beginDrag(5, touch_y);
 				else if (hit == 100)
 					setPosition(touch_x);
 				else if (hit == 101 || hit == 102)
 					dragSpot(hit - 101, touch_y);
 				else if (hit == 1501 || (touch_y > this.topOffset && touch_y < this.bottomBound))
 				{
-					state.beginScroll(2, touch_x);
-					state.beginScroll(3, touch_y);
+					state.beginDrag(2, touch_x);
+					state.beginDrag(3, touch_y);
 				}
 				return;
 			}
@@ -555,21 +555,21 @@ public class PlaybackOverlay {
 
 		if (e.clipped)
 		{
-			int pressed = state.pressedId();
+			int pressed = state.getHighlight();
 			ScrollState hScroll = state.scrolls[2];
 			ScrollState vScroll = state.scrolls[3];
 			
-			if (state.sidePanelOpen)
+			if (state.animReverse)
 			{
 				ScrollState panelScroll = state.scrolls[5];
 				// Dragging the panel starts only once the finger moves past dragThreshold, or if
 				// it is already being dragged.
-				if (panelScroll.pressed || (touch_x > state.sidePanelX && Math.abs(touch_y - panelScroll.position - panelScroll.length) > state.dragThreshold))
+				if (panelScroll.pressed || (touch_x > state.coverWidth && Math.abs(touch_y - panelScroll.position - panelScroll.length) > state.dragThreshold))
 				{
 					state.dragScroll(5, touch_y);
 					// Clearing the pressed id cancels a tap, because release acts only when the
 					// hit matches the pressed id.
-					state.setPressedId(0);
+					state.setHighlight(0);
 				}
 			}
 			else if (pressed == 100)
@@ -591,38 +591,38 @@ public class PlaybackOverlay {
 				if (vScroll.startX != vScroll.startY)
 					state.dragScroll(3, touch_y);
 				
-				state.setPressedId(0);
+				state.setHighlight(0);
 			}
 		}
 		else if (e.dirty)
 		{
 			if (state.scrolls[0].pressed)
 			{
-				state.endScroll(0, e);
+				state.moveDrag(0, e);
 				
-				if (state.pressedId() == 100)
+				if (state.getHighlight() == 100)
 				{
 					sound.pause();
 					// The seek is applied only on release, using the last time computed by timeAt.
 					sound.mediaPlayer.seekTo((int)(dragOffset * 1000));
-					state.onSeek();
+					state.updateAudio();
 				}
 				// Cleared here so the release check below cannot treat a knob drag as a tap on id
 				// 100.
-				state.setPressedId(0);
+				state.setHighlight(0);
 			}
 			if (state.scrolls[1].pressed)
-				state.endScroll(1, e);
+				state.moveDrag(1, e);
 			if (state.scrolls[2].pressed)
-				state.endPageScroll(2, e);
+				state.releaseDrag(2, e);
 			if (state.scrolls[3].pressed)
-				state.endScroll(3, e);
+				state.moveDrag(3, e);
 			if (state.scrolls[5].pressed)
-				state.endScroll(5, e);
+				state.moveDrag(5, e);
 
 			// an element reacts only when released over the one that was pressed
 			int hit = state.hitTest(touch_x, touch_y);
-			if (hit != 0 && hit == state.pressedId())
+			if (hit != 0 && hit == state.getHighlight())
 			{
 				if (hit != 1)
 				{
@@ -638,7 +638,7 @@ public class PlaybackOverlay {
 									case 11:
 									case 12:
 									case 13:
-										state.selectSubsegment(state.sectionIndex, hit - 10, false);
+										state.loadSection(state.currentSection, hit - 10, false);
 										sound.playSoundEffect(SoundEffect.SwitchSfx);
 										
 										if (!sound.playing)
@@ -659,12 +659,12 @@ public class PlaybackOverlay {
 									case 20:
 										// Toggles the caption bar that drawCaption shows while
 										// flags is 1.
-										state.prefs.flags = (byte)(state.prefs.flags == 1 ? 0 : 1);
+										state.options.flags = (byte)(state.options.flags == 1 ? 0 : 1);
 										break;
 									case 6:
 										sound.pause();
-										state.closeView();
-										state.leaving = true;
+										state.stopAnim();
+										state.fadeStarted = true;
 										sound.playSoundEffect(SoundEffect.FadeMenuSfx);
 										break;
 									default:
@@ -673,26 +673,26 @@ public class PlaybackOverlay {
 							}
 							else
 							{
-								state.changeState(ViewState.OptionsState, Transition.Fade);
-								state.leaving = true;
+								state.navigate(ViewState.OptionsState, Transition.Fade);
+								state.fadeStarted = true;
 
 								sound.pause();
 								sound.playSoundEffect(SoundEffect.FadeMenuSfx);
 							}
 						}
 						else {
-							if (state.isFavorite(state.chapterIndex, state.sectionIndex))
+							if (state.isFavorite(state.tier, state.currentSection))
 							{
-								state.removeFavorite(state.chapterIndex, state.sectionIndex);
+								state.removeFavorite(state.tier, state.currentSection);
 								sound.playSoundEffect(SoundEffect.FavoriteRemoveSfx);
 							}
 							else
 							{
 								// The favourite keeps the current playback position.
-								state.addFavorite(state.chapterIndex, state.sectionIndex, sound.mediaPlayer.getCurrentPosition());
+								state.addFavorite(state.tier, state.currentSection, sound.mediaPlayer.getCurrentPosition());
 								sound.playSoundEffect(SoundEffect.FavoriteAddSfx);
 							}
-							state.refreshFavorites();
+							state.saveFavorites();
 						}
 					}
 					else
@@ -707,11 +707,11 @@ public class PlaybackOverlay {
 				}
 				else
 				{
-					state.onBackPressed();
+					state.goBack();
 				}
 			}
 
-			state.setPressedId(0);
+			state.setHighlight(0);
 		}
 	}
 }

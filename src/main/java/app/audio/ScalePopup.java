@@ -10,7 +10,7 @@ public class ScalePopup {
 	float imageHeight;
 
 	void drawPicture() {
-		state.beginDraw();
+		state.clearTouches();
 		
 		renderer.drawStretchedXY(GfxId.blackBlock.ordinal(), 0, 0, this.state.screenWidth, this.state.screenHeight, 1);
 
@@ -47,7 +47,7 @@ public class ScalePopup {
 	void attach(PictureViewScreen state, GlSpriteRenderer renderer) {
 		this.renderer = renderer;
 		this.state = state;
-		unit = state.unitSize;
+		unit = state.scale;
 	}
 	
 	void show()
@@ -65,7 +65,7 @@ public class ScalePopup {
 			int hit = state.hitTest(posX, posY);
 			if (hit != 0)
 			{
-				state.setPressedId(hit);
+				state.setHighlight(hit);
 				return;
 			}
 		}
@@ -73,10 +73,10 @@ public class ScalePopup {
 		if (e.dirty)
 		{
 			if (state.hitTest(posX, posY) != 0)
-				state.pressedId();
+				state.getHighlight();
 			
 			// A release only clears the pressed id. This popup runs no action on release.
-			state.setPressedId(0);
+			state.setHighlight(0);
 		}
 	}
 

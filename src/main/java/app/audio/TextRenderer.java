@@ -21,7 +21,7 @@ public class TextRenderer {
 	/**
 	 * One int offset per string, stored after the text shorts.
 	 */
-	static final int stringBlockSize = 4 * TextId.kNumStrings.ordinal();
+	static final int stringBlockSize = 4 * StringId.kNumStrings.ordinal();
 	
     private GlSpriteRenderer font;
     private int padding;
@@ -29,7 +29,7 @@ public class TextRenderer {
     private GL10 gl;
     private short[] textData;
     private short[] layoutData;
-    private int[] stringOffsets = new int[TextId.kNumStrings.ordinal()];
+    private int[] stringOffsets = new int[StringId.kNumStrings.ordinal()];
     private int[] tableOffsets = new int[18];
     private Resources resources;
     private LanguageHeader[] languageHeaders = new LanguageHeader[LanguageType.kNumLanguageTypes.ordinal()];
@@ -87,7 +87,7 @@ public class TextRenderer {
             {
                 textData[i] = bb2.getShort();
             }
-            for(int i = 0; i < TextId.kNumStrings.ordinal(); i++)
+            for(int i = 0; i < StringId.kNumStrings.ordinal(); i++)
             {
                 stringOffsets[i] = bb2.getInt();
             }
@@ -249,7 +249,7 @@ public class TextRenderer {
         int c = -1, x = 0, gfxId = GfxId.kNumGfxIds.ordinal(), curY = 0, index = 0;
         TextBuffer textBuffer = this.textBuffers[page];
         // Skips glyphs lying a full line or more above the top.
-        while(textBuffer.glyphs[index].y + y <= -font.metrics.lineHeight)
+        while(textBuffer.glyphs[index].y + y <= -font.metrics.leading)
             index++;
         gl.glLoadIdentity();
         while(true)
@@ -323,7 +323,7 @@ public class TextRenderer {
             textData = displayCodes;
         }
         
-        int textWidth = measureWidth(textData, index, font, this.font.metrics.glyphWidths, this.font.metrics.spacing);
+        int textWidth = measureWidth(textData, index, font, this.font.metrics.glyphWidths, this.font.metrics.spaceAdvance);
         short[] codes;
         // Right-aligned text is never shortened.
         if(align != Alignment.Right && textWidth > width - 2)
@@ -344,7 +344,7 @@ public class TextRenderer {
             {
                 if(codes[displayCodeIndex] != 0)
                 {
-                    textWidth = measureWidth(codes, index, font, this.font.metrics.glyphWidths, this.font.metrics.spacing);
+                    textWidth = measureWidth(codes, index, font, this.font.metrics.glyphWidths, this.font.metrics.spaceAdvance);
                     if(textWidth < limitedWidth)
                         break;
                 }
@@ -352,7 +352,7 @@ public class TextRenderer {
                 codes[displayCodeIndex + 1] = 14;
                 codes[displayCodeIndex + 2] = -1;
                 
-                textWidth = measureWidth(codes, index, font, this.font.metrics.glyphWidths, this.font.metrics.spacing);
+                textWidth = measureWidth(codes, index, font, this.font.metrics.glyphWidths, this.font.metrics.spaceAdvance);
                 displayCodeIndex--;
             }
         }
@@ -360,7 +360,7 @@ public class TextRenderer {
         {
             codes = textData;
         }
-        int verticalTextOffset = ((int)area.height - this.font.metrics.lineHeight) / 2 - padding;
+        int verticalTextOffset = ((int)area.height - this.font.metrics.leading) / 2 - padding;
         switch(align)
         {
         case Left:
@@ -373,17 +373,17 @@ public class TextRenderer {
             break;
         case Center:
         case Justify:
-        	right += (width - textWidth) / 2 - this.font.metrics.spacing;
+        	right += (width - textWidth) / 2 - this.font.metrics.spaceAdvance;
             top += verticalTextOffset;
             break;
             
         case CenterTop:
-            right += (width - textWidth) / 2 - this.font.metrics.spacing;
+            right += (width - textWidth) / 2 - this.font.metrics.spaceAdvance;
             top += padding;
             break;
         case CenterBottom:
-            right += (width - textWidth) / 2 - this.font.metrics.spacing;
-            top += area.height - this.font.metrics.lineHeight;
+            right += (width - textWidth) / 2 - this.font.metrics.spaceAdvance;
+            top += area.height - this.font.metrics.leading;
             break;
         default:
             break;
@@ -425,12 +425,12 @@ public class TextRenderer {
     
     int measureLine(short[] displayCodes, Font font)
     {
-        return measureWidth(displayCodes, 0, font, this.font.metrics.glyphWidths, this.font.metrics.spacing);
+        return measureWidth(displayCodes, 0, font, this.font.metrics.glyphWidths, this.font.metrics.spaceAdvance);
     }
     
     int measureBuffer(int buf, Font font)
     {
-        return measureWidth(this.textData, this.stringOffsets[buf], font, this.font.metrics.glyphWidths, this.font.metrics.spacing);
+        return measureWidth(this.textData, this.stringOffsets[buf], font, this.font.metrics.glyphWidths, this.font.metrics.spaceAdvance);
     }
     
     /**
@@ -571,7 +571,7 @@ public class TextRenderer {
                 emitGlyphs(textData, lineStart, lineLength, lineX, lineY, colorFrame, fontOffset, spaceWidth, spaceRemainder, alignment, glyphs);
                 int smallFont = font == Font.SegoeSmall ? 1 : 0;
                 // SegoeSmall lines sit 2 * padding closer together.
-                lineY += this.font.metrics.lineHeight - smallFont * 2 * padding;
+                lineY += this.font.metrics.leading - smallFont * 2 * padding;
                 lineCount++;
                 offset++;
                 consumed++;
@@ -596,7 +596,7 @@ public class TextRenderer {
         glyphs[glyphCount].index = -1;
         lineCount++;
         // Height uses the full line height even where lines were packed closer.
-        textBuffers[bufferId].height = this.font.metrics.lineHeight * lineCount;
+        textBuffers[bufferId].height = this.font.metrics.leading * lineCount;
     }
     
     /**

@@ -1,0 +1,59 @@
+package app.audio;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+/**
+ * The launcher activity: shows the GL view and hands it what only an activity receives.
+ */
+public class MainActivity extends Activity {
+	MapSurfaceView glView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		glView = new MapSurfaceView(this, getWindowManager());
+		setContentView(glView);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		glView.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		glView.onResume();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		glView.releaseTiles();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!glView.isReady())
+			super.onBackPressed();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			glView.setMode(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			glView.refresh();
+	}
+}
