@@ -39,8 +39,8 @@ public class GenResources {
 			{ "\1{T}\n\2Place {S}, in {F}: {P} pages, {D}.", "\1{T}\n\2Tappa {S}, a {F}: {P} pagine, {D}.",
 			  "\1{T}\n\2Station {S}, in {F}: {P} Seiten, {D}." } };
 	static final String[] UI = { "VersionStr|Version 1.0|Versione 1.0|Version 1.0",
-			"DesignedByStr|Designed by|Progettato da|Gestaltet von", "AlbegorStr|Albegor|Albegor|Albegor",
-			"DesignedByAlbegorStr|Designed by Albegor|Progettato da Albegor|Gestaltet von Albegor",
+			"DesignedByStr|Designed by|Progettato da|Gestaltet von", "AlbegorStr|the guide team|il team della guida|dem Guide-Team",
+			"DesignedByAlbegorStr|Designed by the guide team|Progettato dal team della guida|Gestaltet vom Guide-Team",
 			"PlayStr|Play|Play|Start", "PauseStr|Pause|Pausa|Pause", "OptionsStr|Options|Opzioni|Optionen",
 			"FavoritesStr|Favourites|Preferiti|Favoriten", "AddStr|Add|Aggiungi|Merken", "UndoStr|Remove|Rimuovi|Entfernen",
 			"OkStr|OK|OK|OK", "BackStr|Back|Indietro|Zur\u00fcck", "SynopsisStr|Synopsis|Sinossi|Inhalt", "MapStr|Map|Mappa|Karte",

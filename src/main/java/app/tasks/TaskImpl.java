@@ -62,14 +62,9 @@ final class TaskImpl extends Task {
     }
 
     public final void setResultValue(Object obj) {
-        synchronized (this.lock) {
-            if (this.complete) {
-                throw TaskStateException.create(this);
-            }
-            this.complete = true;
-            this.result = obj;
+        if (!trySetResultValue(obj)) {
+            throw TaskStateException.create(this);
         }
-        this.listeners.drain(this);
     }
 
     public final boolean trySetResultValue(Object obj) {
