@@ -141,12 +141,13 @@ class App {
 		frames(3);
 	}
 
+	/** Two taps 50 ms apart (GestureDetector wants 40 ms to 300 ms between them). */
 	void doubleTap(int x, int y) {
 		for (int i = 0; i < 2; i++) {
 			touch(MotionEvent.ACTION_DOWN, x, y);
-			SystemClock.sleep(30);
+			SystemClock.sleep(50);
 			touch(MotionEvent.ACTION_UP, x, y);
-			SystemClock.sleep(30);
+			SystemClock.sleep(50);
 		}
 		frames(3);
 	}

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +36,7 @@ public class MapTest {
 		float x = m.scrolls[2].length, y = m.scrolls[3].length;
 		app.drag(p[0], p[1], p[0] - 60, p[1] - 60);
 		assertTrue(m.scrolls[2].length < x && m.scrolls[3].length < y);
-		// App.doubleTap leaves 30 ms between the first release and the second press, under
-		// GestureDetector's 40 ms minimum, so it never counts as a double tap: tap 50 ms apart.
-		for (int i = 0; i < 2; i++) {
-			app.touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
-			SystemClock.sleep(50);
-			app.touch(MotionEvent.ACTION_UP, p[0], p[1]);
-			SystemClock.sleep(50);
-		}
+		app.doubleTap(p[0], p[1]);
 		app.frames(40);
 		assertEquals(m.maxZoom, m.zoomWidth, 0.01f);
 		assertEquals(1, m.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()]);
