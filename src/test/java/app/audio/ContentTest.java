@@ -34,17 +34,6 @@ public class ContentTest {
 		}
 	}
 
-	/** App.doubleTap leaves 30 ms between the taps, under GestureDetector's 40 ms minimum. */
-	void doubleTap(int x, int y) {
-		for (int i = 0; i < 2; i++) {
-			app.touch(MotionEvent.ACTION_DOWN, x, y);
-			SystemClock.sleep(30);
-			app.touch(MotionEvent.ACTION_UP, x, y);
-			SystemClock.sleep(60);
-		}
-		app.frames(60);
-	}
-
 	@Test
 	public void sectionPlaysAndIsControlled() {
 		app = new App();
@@ -88,7 +77,8 @@ public class ContentTest {
 		assertEquals(6, m.slots[1].frameIndex);
 		app.pinch(c[0], c[1]);
 		assertTrue(m.zoomWidth > m.screenWidth);
-		doubleTap(c[0], c[1]);
+		app.doubleTap(c[0], c[1]);
+		app.frames(60);
 		assertEquals(m.maxZoom, m.zoomWidth, 1);
 
 		// subtitles on, in German, over the Italian audio
