@@ -503,7 +503,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         int tail = touchQueue.tail;
         int count = tail - touchQueue.head;
         // When the ring buffer is full, overwrite the newest entry
-        if ((count < 0 ? count + 20 : count) == 20) {
+        if ((count < 0 ? count + 20 : count) == 19) {
             touchQueue.tail = tail - 1;
             if (touchQueue.tail < 0) {
                 touchQueue.tail = 19;
