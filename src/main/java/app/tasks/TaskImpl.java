@@ -68,23 +68,20 @@ final class TaskImpl extends Task {
     }
 
     public final boolean trySetResultValue(Object obj) {
+        return finish(obj, null);
+    }
+
+    public final boolean setException(Exception exc) {
+        return finish(null, exc);
+    }
+
+    private boolean finish(Object obj, Exception exc) {
         synchronized (this.lock) {
             if (this.complete) {
                 return false;
             }
             this.complete = true;
             this.result = obj;
-        }
-        this.listeners.drain(this);
-        return true;
-    }
-
-    public final boolean setException(Exception exc) {
-        synchronized (this.lock) {
-            if (this.complete) {
-                return false;
-            }
-            this.complete = true;
             this.exception = exc;
         }
         this.listeners.drain(this);
