@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 
 import app.audio.PictureViewScreen.ViewState;
@@ -40,7 +41,7 @@ public class DownloadTest {
 	@Test
 	public void optionsDownloadsEnglishAndCancelStopsIt() {
 		App app = new App().waitFor(ViewState.MapState).tap(4).waitFor(ViewState.OptionsState);
-		Book book = field(app.renderer, "resourceLoader");
+		Book book = ReflectionHelpers.getField(app.renderer, "resourceLoader");
 		app.tap(20);
 		app.tap(100);
 		app.runBackground();
@@ -59,7 +60,7 @@ public class DownloadTest {
 	public void languageScreenDownloadsAndOpensTheMap() {
 		App app = new App();
 		// as if the bundled Italian audio were missing: no language is available
-		this.<Book>field(app.renderer, "resourceLoader").languages[1].available = false;
+		ReflectionHelpers.<Book>getField(app.renderer, "resourceLoader").languages[1].available = false;
 		app.waitFor(ViewState.LangChoiceState).tap(20);
 		assertTrue(app.has(100));
 		app.runBackground();
@@ -70,21 +71,10 @@ public class DownloadTest {
 	/** App and audio language English, and the loaded texts English: CancelStr is "Cancel". */
 	void assertEnglish(App app) {
 		assertEquals(0, app.model.options.selected);
-		TextRenderer text = field(app.renderer, "textRenderer");
-		short[] cancel = new short[7], loaded = field(text, "textData");
+		TextRenderer text = ReflectionHelpers.getField(app.renderer, "textRenderer");
+		short[] cancel = new short[7], loaded = ReflectionHelpers.getField(text, "textData");
 		text.encodeString("Cancel", cancel);
-		int at = this.<int[]>field(text, "stringOffsets")[StringId.CancelStr.ordinal()];
+		int at = ReflectionHelpers.<int[]>getField(text, "stringOffsets")[StringId.CancelStr.ordinal()];
 		assertArrayEquals(cancel, Arrays.copyOfRange(loaded, at, at + 7));
-	}
-
-	@SuppressWarnings("unchecked")
-	<T> T field(Object owner, String name) {
-		try {
-			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.PictureViewScreen.ViewState;
 
@@ -153,12 +153,12 @@ public class RulesTest {
 			ger.setLength(26272967 - 1);
 		}
 		app.tap(4).waitFor(ViewState.OptionsState); // options check the language files
-		Book book = field(m, "book");
+		Book book = ReflectionHelpers.getField(m, "book");
 		assertTrue(book.languages[0].available);
 		assertTrue(book.languages[1].available); // Italian is bundled
 		assertFalse(book.languages[2].available); // one byte short
 
-		TextRenderer text = field(m, "text");
+		TextRenderer text = ReflectionHelpers.getField(m, "text");
 		book.loadContours(1, 1, 0); // section 1, Italian audio, English subtitles
 		assertEquals(6, book.contours.length);
 		assertEquals(15f, book.contours[2].minValue, 0);
@@ -195,12 +195,5 @@ public class RulesTest {
 		for (int i = 0; i < c.length; i++)
 			c[i] = (char) codes[i];
 		return c;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
 	}
 }
