@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import java.util.Arrays;
+
 /**
  * The launcher activity: shows the GL view and hands it what only an activity receives.
  */
@@ -53,7 +55,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		// Fine or coarse: startGpsUpdates takes either.
+		if (Arrays.stream(grantResults).anyMatch(result -> result == PackageManager.PERMISSION_GRANTED))
 			glView.refresh();
 	}
 }

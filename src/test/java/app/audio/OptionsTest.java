@@ -65,6 +65,15 @@ public class OptionsTest {
 		app.tap(11); // off
 		assertEquals(0, o.switchStates[1]);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		app.tap(11); // asks again: the user denies both, then allows only approximate location
+		String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+		app.activity.onRequestPermissionsResult(99, both, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		assertEquals(0, o.switchStates[1]);
+		shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		app.activity.onRequestPermissionsResult(99, both, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(1, o.switchStates[1]);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 		AudioManager am = ctx.getSystemService(AudioManager.class);
 		int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		app.tap(50);
@@ -77,7 +86,7 @@ public class OptionsTest {
 		app.tap(1).waitFor(ViewState.MapState);
 		app.controller.pause().stop().destroy();
 		OptionsState next = new App().model.options;
-		assertArrayEquals(new int[] {1, 0, 1, 0, 5}, new int[] {next.selected, next.language,
+		assertArrayEquals(new int[] {1, 0, 1, 1, 5}, new int[] {next.selected, next.language,
 				next.switchStates[0], next.switchStates[1], next.volumeLevel});
 	}
 
