@@ -191,6 +191,8 @@ public class TextRenderer {
     /**
      * Drops 15 + 16..19 marker pairs and adds 32 to every other code. Results 127..137 become
      * (value - 103) | 0x2000, which toGlyphIndex maps back: source 95 gives 0x2018, then glyph 95.
+     * Results 140..234 become value + 0x15, the Latin-1 U+00A1..U+00FF that toGlyphIndex maps to
+     * c - 0x15 - 32: source 199 gives U+00FC, then glyph 199.
      * Returns the count written, not counting the 0 terminator.
      */
     public int toDisplayCodes(short[] source, short[] destination)
@@ -208,6 +210,8 @@ public class TextRenderer {
             value = (short)(source[i] + 32);
             if(value > 126 && value <= 137)
                 value = (short)((value - 127 + 24) | 0x2000);
+            else if(value >= 0xa1 - 0x15 && value <= 0xff - 0x15)
+                value = (short)(value + 0x15);
             destination[j] = value;
             j++;
             i++;

@@ -182,6 +182,10 @@ public class RulesTest {
 		for (int i = 0; i < 5; i++) // toGlyphIndex maps them back
 			assertEquals(glyphs[i + 2], t.toGlyphIndex(shown[i]));
 		assertEquals('\u00fc' - 53, t.toGlyphIndex((short) '\u00fc'));
+		String accented = "\u00a1Einf\u00fchrung, \u00e9\u00df\u00ff"; // Latin-1 round trip, both ends of the range
+		short[] encoded = new short[accented.length() + 1];
+		t.encodeString(accented, encoded);
+		assertEquals(accented, decode(t, encoded));
 	}
 
 	static String decode(TextRenderer text, short[] glyphs) {
