@@ -691,7 +691,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
                 builder.setMessage(message)
                         .setPositiveButton("OK", dialogClickListener)
-                        .setNegativeButton(cancelLabels[selected], dialogClickListener);
+                        .setNegativeButton(cancelLabels[selected], dialogClickListener)
+                        .setOnCancelListener(dialogCancelListener);
                 builder.show();
                 break;
             }
@@ -705,7 +706,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
                 builder.setMessage(message)
                         .setPositiveButton("OK", dialogClickListener)
-                        .setNegativeButton(cancelLabels[selected], dialogClickListener);
+                        .setNegativeButton(cancelLabels[selected], dialogClickListener)
+                        .setOnCancelListener(dialogCancelListener);
                 builder.show();
                 break;
             }
@@ -719,7 +721,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
                 builder.setMessage(message)
                         .setPositiveButton("OK", dialogClickListener)
-                        .setNegativeButton(cancelLabels[selected], dialogClickListener);
+                        .setNegativeButton(cancelLabels[selected], dialogClickListener)
+                        .setOnCancelListener(dialogCancelListener);
                 builder.show();
                 break;
             }
@@ -1168,7 +1171,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             builder.setMessage(locationRationales[model.options.selected])
-                    .setPositiveButton("OK", dialogClickListener);
+                    .setPositiveButton("OK", dialogClickListener)
+                    .setOnCancelListener(dialogCancelListener);
             builder.show();
         } else {
             ActivityCompat.requestPermissions((Activity) context,
@@ -1530,6 +1534,14 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             } else {
                 dialog.dismiss();
             }
+        }
+    };
+
+    // A dialog left with the back key or a touch outside it: its flag is cleared as by Cancel.
+    DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            dialogClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         }
     };
 

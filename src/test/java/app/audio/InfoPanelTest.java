@@ -45,6 +45,8 @@ public class InfoPanelTest {
 		open();
 		assertEquals("http://maps.google.com/maps?q=45.82,9.085", press(600, DialogInterface.BUTTON_POSITIVE).getDataString());
 		assertEquals("tel:00390315550200", press(601, DialogInterface.BUTTON_POSITIVE).getDataString());
+		app.tap(600);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // left with the back key: the next OK is the website's
 		assertEquals("http://www.example.org/section0", press(602, DialogInterface.BUTTON_POSITIVE).getDataString());
 		assertArrayEquals(new String[] {"section0@example.org"}, press(603, 0).getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
