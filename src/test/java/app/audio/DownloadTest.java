@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +60,11 @@ public class DownloadTest {
 	@Test
 	public void languageScreenDownloadsAndOpensTheMap() {
 		App app = new App();
+		// the splash step runs here, not on its timer, so that it sees the change below
+		ReflectionHelpers.<Timer>getField(app.renderer, "splashTimer").cancel();
 		// as if the bundled Italian audio were missing: no language is available
 		ReflectionHelpers.<Book>getField(app.renderer, "resourceLoader").languages[1].available = false;
+		app.renderer.new SplashTask().run();
 		app.waitFor(ViewState.LangChoiceState).tap(20);
 		assertTrue(app.has(100));
 		app.runBackground();
