@@ -448,11 +448,11 @@ public class GenResources {
 		return b.toByteArray();
 	}
 
-	/** drawableId01, the Italian audio: SECTIONS (offset, length) pairs from the file's start, then a short silent track each. */
+	/** drawableId01, the Italian audio: SECTIONS (offset, length) pairs from the file's start, then a silent track each, as long as its section's pages. */
 	static byte[] audio() {
 		Buf index = new Buf(), tracks = new Buf();
 		for (int s = 0; s < SECTIONS; s++) {
-			byte[] w = wav(2000, 0);
+			byte[] w = wav(pages(s) * PAGE_SECONDS * 8000, 0);
 			index.i(SECTIONS * 8 + tracks.size(), w.length);
 			tracks.b(w);
 		}

@@ -7,6 +7,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import app.audio.PictureViewScreen.ViewState;
 import app.stubs.GlStub;
@@ -37,7 +43,19 @@ class App {
 
 	App() {
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// A track lasts as its WAV header says: the data size over the byte rate.
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+			try {
+				new FileInputStream(fd).getChannel().read(header, offset); // not closed: the fd is the app's
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			String source = fd + "@" + offset;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+					new ShadowMediaPlayer.MediaInfo((int) (header.getInt(40) * 1000L / header.getInt(28)), 0));
+			return source;
+		});
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		renderer = activity.glView.renderer;

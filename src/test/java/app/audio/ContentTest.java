@@ -1,7 +1,6 @@
 package app.audio;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -97,9 +96,10 @@ public class ContentTest {
 		assertFalse(app.has(102));
 
 		app.tap(1).waitFor(ViewState.MapState);
-		app.tap(21).waitFor(ViewState.ContentState);
-		assertEquals(1, m.currentSection);
-		shadowOf(sound.mediaPlayer).invokeCompletionListener();
+		app.tap(23).waitFor(ViewState.ContentState);
+		assertEquals(3, m.currentSection);
+		assertEquals(15000, sound.mediaPlayer.getDuration()); // one page
+		play(15500); // the player's own completion goes back to the map
 		app.waitFor(ViewState.MapState);
 	}
 }
