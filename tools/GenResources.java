@@ -75,7 +75,7 @@ public class GenResources {
 			+ "volumeOff=Mute,volume0=-,volume1=+,mapIcon1=A,mapIcon2=B,contType1Tip=Tip,contType1=1,contType2=Go,contType3=In,captionInfo=i,"
 			+ "captionClose=x,star=\u2605,checkMark=\u2713,infoCoverBar=i,playSmall=\u25b6,subtitlesTip=Subtitles,slidesTip=Slides";
 	static final String ROUND = "iconHighlight|fenceIcon|spot.*|locationIcon|contAudioKnob|mapIcon[12].*|contType.*|personIcon";
-	static final String CENTRED = "iconHighlight|(english|italian|german|download)Button.*|mapIcon[12].*|contType.*|locationIcon|personIcon|checkMarkSmall|fenceIcon";
+	static final String CENTRED = "iconHighlight|contAudioKnob|(english|italian|german|download)Button.*|mapIcon[12].*|contType.*|locationIcon|personIcon|checkMarkSmall|fenceIcon";
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");

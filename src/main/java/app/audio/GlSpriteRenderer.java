@@ -248,12 +248,12 @@ public class GlSpriteRenderer
     this.gl = gl;
 
     String extensionString = this.gl.glGetString(GL10.GL_EXTENSIONS);
-    // Both extension interfaces are set only when this extension is listed; otherwise they stay
-    // null.
+    // The extension pack is set only when this extension is listed; otherwise it stays null and
+    // no framebuffers are made.
+    this.gl11 = (GL11) this.gl;
     if (extensionString.contains("GL_OES_framebuffer_object"))
     {
       this.gl11ExtPack = (GL11ExtensionPack) this.gl;
-      this.gl11 = (GL11) this.gl;
     }
 
 
@@ -778,17 +778,20 @@ public class GlSpriteRenderer
 
   public void unbindFrameBuffer()
   {
-    this.gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, 0);
+    if (this.gl11ExtPack != null)
+      this.gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, 0);
   }
 
   public void bindFrameBufferA()
   {
-    this.gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.frameBufferIds[0]);
+    if (this.gl11ExtPack != null)
+      this.gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.frameBufferIds[0]);
   }
 
   public void bindFrameBufferB()
   {
-    this.gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.frameBufferIds[1]);
+    if (this.gl11ExtPack != null)
+      this.gl11ExtPack.glBindFramebufferOES(GL11ExtensionPack.GL_FRAMEBUFFER_OES, this.frameBufferIds[1]);
   }
 
   /**

@@ -414,7 +414,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     public void pauseLocation() {
-        if (model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1 &&
+        if (model != null && model.options.switchStates[PictureViewScreen.PrefSwitch.GeoLocation.ordinal()] == 1 &&
                 locationManager != null) {
             locationManager.removeUpdates(locationListener);
         }

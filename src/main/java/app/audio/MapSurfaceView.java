@@ -180,7 +180,7 @@ public class MapSurfaceView extends GLSurfaceView {
 	public void releaseTiles() {
 		renderer.refreshUi();
 		
-		if (renderer.soundManager.mediaPlayer != null) // only pause when a player exists
+		if (renderer.soundManager != null && renderer.soundManager.mediaPlayer != null) // only pause when a player exists
 			renderer.soundManager.pause();
 	}
 	public void setMode(int distFt) {

@@ -1585,7 +1585,7 @@ public class PictureViewScreen {
 		int gap = 0, startX = 0;
 		if (buttonWidth * count < screenWidth) {
 			gap = 5 * scale;
-			int totalGap = count * gap - 1;
+			int totalGap = (count - 1) * gap;
 			startX = (screenWidth - (buttonWidth * count + totalGap)) / 2;
 		}
 		int buttonY = screenHeight - buttonHeight - bottomPad;

@@ -506,6 +506,8 @@ public class PlaybackOverlay {
 		seekScroll.position = seekbarX - (state.listY + state.audioOffset);
 		seekScroll.startX = state.listY;
 		seekScroll.startY = state.listY + state.usedHeight - 1;
+		// Marks the knob held at its own time, so a release without a drag seeks there too.
+		dragOffset = timeAt(seekbarX);
 
 		// Playback pauses while the knob is held. The seek happens on release.
 		if (sound.playing)

@@ -10,6 +10,7 @@ import android.media.SoundPool;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 public class SoundPlayer {
     public MediaPlayer mediaPlayer;
@@ -101,10 +102,10 @@ public class SoundPlayer {
         // prepared stays false.
         if(audioManager.requestAudioFocus(focusListener, 3, 1) == 1) {
             Point2 trackInfo = tracks.thumbEntries[index];
+            AssetFileDescriptor afd = null;
+            FileInputStream fileInput = null;
             try {
                 FileDescriptor fd = null;
-                AssetFileDescriptor afd = null;
-                FileInputStream fileInput = null;
                 int dataOffset = trackInfo.x;
                 // Italian audio comes from a raw resource, so the track offset is shifted by the
                 // resource's start offset. Other languages read a file from external storage.
@@ -159,8 +160,14 @@ public class SoundPlayer {
                     fileInput.close();
                 }
             } catch(Exception e) {
-                // Failures are only logged; the caller sees prepared still false.
+                // Failures are only logged, after the opened file is closed; the caller sees
+                // prepared still false.
                 e.printStackTrace();
+                try {
+                    if(afd != null) afd.close();
+                    if(fileInput != null) fileInput.close();
+                } catch(IOException ignored) {
+                }
             }
         }
     }

@@ -252,8 +252,8 @@ public class TextRenderer {
         int right = top + (int)area.height;
         int c = -1, x = 0, gfxId = GfxId.kNumGfxIds.ordinal(), curY = 0, index = 0;
         TextBuffer textBuffer = this.textBuffers[page];
-        // Skips glyphs lying a full line or more above the top.
-        while(textBuffer.glyphs[index].y + y <= -font.metrics.leading)
+        // Skips glyphs lying a full line or more above the top, but not the -1 terminator.
+        while(textBuffer.glyphs[index].index != -1 && textBuffer.glyphs[index].y + y <= -font.metrics.leading)
             index++;
         gl.glLoadIdentity();
         while(true)
@@ -542,7 +542,7 @@ public class TextRenderer {
                 int breakLength = lineLength;
                 int breakConsumed = consumed;
                 // Stops at a space or forced break, or once nothing consumed is left to undo;
-                // widths of stepped-back codes are removed.
+                // widths of stepped-back codes, the overflowing one first, are removed.
                 while(true)
                 {
                     short current = textData[breakAt];
@@ -551,12 +551,12 @@ public class TextRenderer {
                     breakAt--;
                     breakLength--;
                     breakConsumed--;
-                    short previous = textData[breakAt];
+                    short previous = textData[breakAt + 1];
                     if(previous >= 0 && previous < 256)
-                        lineWidth -= this.font.metrics.glyphWidths[previous];
+                        lineWidth -= this.font.metrics.glyphWidths[previous + currentFontOffset];
                 }
                 // The trailing space (glyph 0) is left out when centering.
-                int trimmedWidth = lineWidth - this.font.metrics.glyphWidths[0];
+                int trimmedWidth = lineWidth - this.font.metrics.glyphWidths[currentFontOffset];
                 int lineX = alignment == Alignment.Center ? (width + x - trimmedWidth) / 2 : x;
                 // Stepping back went past this line's start, so the line is cut at the current
                 // position and starts at x.

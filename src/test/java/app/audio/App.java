@@ -37,11 +37,16 @@ class App {
 	final MainActivity activity;
 	final MapRenderer2 renderer;
 	final PictureViewScreen model;
-	final GL10 gl = GlStub.create();
+	final GL10 gl;
 	boolean print;
 	private ViewState shown;
 
 	App() {
+		this(GlStub.create());
+	}
+
+	App(GL10 gl) {
+		this.gl = gl;
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		// A track lasts as its WAV header says: the data size over the byte rate.
 		DataSource.setFileDescriptorTransform((fd, offset) -> {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.audio.GlSpriteRenderer.Font;
 import app.audio.PictureViewScreen.ViewState;
 
 /** J6: a section's content plays, and its controls, pictures and subtitles work as a user uses them. */
@@ -52,6 +53,20 @@ public class ContentTest {
 		app.tap(2);
 		play(2000);
 		assertEquals(30100, player.getCurrentPosition());
+		// the knob's lower right, as drawn at its origin, is inside its hit square
+		GlSpriteRenderer gfx = ReflectionHelpers.getField(app.renderer, "renderer");
+		GlSpriteRenderer.SpriteInfo[] sprites = ReflectionHelpers.getField(gfx, "sprites");
+		float[] quad = sprites[GfxId.contAudioKnob.ordinal()].uv; // x, y at 0 and 1 (bottom left), 12 and 13 (top right)
+		PlaybackOverlay overlay = ReflectionHelpers.getField(app.renderer, "contentScreen");
+		int knobX = (int) (m.listY + m.audioOffset + m.scale);
+		assertEquals(100, m.hitTest(knobX + (int) (quad[0] + 3 * quad[12]) / 4, overlay.knobY + (int) (quad[13] + 3 * quad[1]) / 4));
+		// the button bar is centred: as much room left of back (1) as right of options (4)
+		int barY = app.at(1)[1], left = 0, right = m.screenWidth - 1;
+		while (m.hitTest(left, barY) != 1)
+			left++;
+		while (m.hitTest(right, barY) != 4)
+			right--;
+		assertEquals(left, m.screenWidth - 1 - right, 1);
 		app.tap(2);
 		assertTrue(sound.playing);
 
@@ -101,5 +116,23 @@ public class ContentTest {
 		assertEquals(15000, sound.mediaPlayer.getDuration()); // one page
 		play(15500); // the player's own completion goes back to the map
 		app.waitFor(ViewState.MapState);
+
+		// centred text that wraps at a space is centred on the line's glyphs, in each font
+		TextRenderer text = ReflectionHelpers.getField(app.renderer, "textRenderer");
+		byte[] widths = gfx.metrics.glyphWidths;
+		short[] codes = new short[10];
+		text.encodeString("abcd mmmm", codes);
+		int buffer = TextRenderer.TextBufferIndex.SubtitleText.ordinal();
+		for (Font font : new Font[] {Font.Segoe, Font.SegoeSmall}) {
+			int offset = font.ordinal() * 210, line = 0;
+			for (int i = 0; i < 4; i++)
+				line += widths[codes[i] + offset];
+			int width = line + widths[offset] + widths[codes[5] + offset] + 1; // "abcd m" fits, the next m not
+			text.layoutText(codes, 0, 0, width, font, 0, TextRenderer.Alignment.Center, buffer);
+			assertEquals((width - line) / 2, text.textBuffers[buffer].glyphs[0].x);
+			assertEquals(codes[5] + offset, text.textBuffers[buffer].glyphs[5].index); // the second line
+		}
+		// scrolled wholly above the top, it draws nothing
+		text.drawGlyphs(-10000, 0, new Rect2(0, 0, m.screenWidth, m.screenHeight), buffer);
 	}
 }

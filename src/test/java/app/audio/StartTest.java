@@ -8,17 +8,21 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.GlSpriteRenderer.Font;
 import app.audio.PictureViewScreen.ViewState;
+import app.stubs.GlStub;
 
 /** J1 start and J10 activity: MainActivity as Android starts it and hands it its events. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +53,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void startsOnGlWithoutFramebufferObjects() {
+		GL10 stub = GlStub.create();
+		GL10 gl = (GL10) Proxy.newProxyInstance(GlStub.class.getClassLoader(), stub.getClass().getInterfaces(),
+				(proxy, method, args) -> method.getName().equals("glGetString") ? "" : method.invoke(stub, args));
+		App app = new App(gl).waitFor(ViewState.MapState); // drawn and faded without them
+		assertEquals(1, app.tap(10).waitFor(ViewState.MapState).model.selectedMapItem);
+	}
+
+	@Test
 	public void activityHandsOnBackPauseVolumeStopAndPermission() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop(); // left before its GL surface exists
 		App app = new App().waitFor(ViewState.MapState);
 		LocationManager location = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
 		assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
