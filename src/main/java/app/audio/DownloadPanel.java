@@ -75,8 +75,8 @@ public class DownloadPanel {
     }
 
     void onTouch(TouchEvent event) {
-        int x = event.topLeft.posX, y = event.topLeft.posY;
-        if (event.visible) {
+        int x = event.position.posX, y = event.position.posY;
+        if (event.pressed) {
             int zone = screen.hitTest(x, y);
             if (zone != 0) {
                 screen.setHighlight(zone);
@@ -84,7 +84,7 @@ public class DownloadPanel {
                 return;
             }
         }
-        if (event.dirty) {
+        if (event.released) {
             int zone = screen.hitTest(x, y);
             if (zone != 0 && zone == screen.getHighlight()) {
                 switch (zone) {

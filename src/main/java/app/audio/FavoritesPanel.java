@@ -202,8 +202,8 @@ public class FavoritesPanel {
     }
 
     void onTouch(TouchEvent event) {
-        int x = event.topLeft.posX, y = event.topLeft.posY;
-        if (event.visible) {
+        int x = event.position.posX, y = event.position.posY;
+        if (event.pressed) {
             int zone = screen.hitTest(x, y);
             if (zone != 0) {
                 screen.setHighlight(zone);
@@ -216,7 +216,7 @@ public class FavoritesPanel {
                 return;
             }
         }
-        if (event.clipped) {
+        if (event.moved) {
             ScrollState scrollState = screen.scrolls[7];
             // A drag starts once the finger passes dragThreshold from the stored position plus
             // length. Clearing the hover then cancels the pending tap.
@@ -224,7 +224,7 @@ public class FavoritesPanel {
                 screen.dragScroll(7, y);
                 screen.setHighlight(0);
             }
-        } else if (event.dirty) {
+        } else if (event.released) {
             if (screen.scrolls[7].pressed)
                 screen.moveDrag(7, event);
             int zone = screen.hitTest(x, y);

@@ -678,13 +678,13 @@ public class MapRenderer {
 
   /* Callback for touch events. */
   void handleTouch(TouchEvent e) {
-    TouchEvent.Point2 pt = e.topLeft;
+    TouchEvent.Point2 pt = e.position;
 
     int posX = pt.posX;
     int posY = pt.posY;
     int sfid = 0;
 
-    if (e.visible == true) {
+    if (e.pressed == true) {
       sfid = screen.hitTest(posX, posY);
       if (sfid != 0) {
         screen.setHighlight(sfid);
@@ -708,7 +708,7 @@ public class MapRenderer {
         return;
       }
     }
-    if (e.clipped == true) {
+    if (e.moved == true) {
       ScrollState mhor = screen.scrolls[2];
       ScrollState mver = screen.scrolls[3];
       if (screen.animReverse == true) {
@@ -742,7 +742,7 @@ public class MapRenderer {
         screen.dragScroll(3, posY);
         screen.setHighlight(0);
       }
-    } else if (e.dirty == true) {
+    } else if (e.released == true) {
       /* Continue or commit drag event. */
       if (screen.scrolls[1].pressed == true) {
         screen.releaseDrag(1, e);

@@ -539,47 +539,47 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         switch (kind) {
             case 0: {
                 // A press
-                touchState.topLeft.posX = x;
-                touchState.topLeft.posY = y;
-                touchState.visible = true;
-                touchState.clipped = false;
-                touchState.dirty = false;
-                touchState.scaleX = timeMs;
+                touchState.position.posX = x;
+                touchState.position.posY = y;
+                touchState.pressed = true;
+                touchState.moved = false;
+                touchState.released = false;
+                touchState.lastMoveTime = timeMs;
                 break;
             }
             case 1: {
                 // Store the position and the time elapsed since the press
                 if (hasPendingTouch) {
                     hasPendingTouch = false;
-                    touchState.origin.posX = x;
-                    touchState.origin.posY = y;
+                    touchState.previous.posX = x;
+                    touchState.previous.posY = y;
                 }
 
-                touchState.topLeft.posX = x;
-                touchState.topLeft.posY = y;
-                touchState.visible = false;
-                touchState.clipped = false;
-                touchState.dirty = true;
-                touchState.scaleY = (timeMs - touchState.scaleX) / 1000.0f;
+                touchState.position.posX = x;
+                touchState.position.posY = y;
+                touchState.pressed = false;
+                touchState.moved = false;
+                touchState.released = true;
+                touchState.secondsSinceMove = (timeMs - touchState.lastMoveTime) / 1000.0f;
                 break;
             }
             case 2: {
-                // A movement: copy previous data to origin
-                touchState.origin.posX = touchState.topLeft.posX;
-                touchState.origin.posY = touchState.topLeft.posY;
-                touchState.topLeft.posX = x;
-                touchState.topLeft.posY = y;
-                touchState.visible = false;
-                touchState.clipped = true;
-                touchState.dirty = false;
-                touchState.scaleX = timeMs;
+                // A movement: the current point becomes the previous one
+                touchState.previous.posX = touchState.position.posX;
+                touchState.previous.posY = touchState.position.posY;
+                touchState.position.posX = x;
+                touchState.position.posY = y;
+                touchState.pressed = false;
+                touchState.moved = true;
+                touchState.released = false;
+                touchState.lastMoveTime = timeMs;
                 break;
             }
             case 301: {
                 model.dragScroll(2, x);
                 model.dragScroll(3, y);
                 model.setHighlight(0);
-                touchState.visible = false;
+                touchState.pressed = false;
                 break;
             }
             case 302: {
@@ -590,8 +590,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             }
             case 303: {
                 // The pinch gesture has ended
-                touchState.visible = false;
-                touchState.clipped = false;
+                touchState.pressed = false;
+                touchState.moved = false;
                 model.pendingLog = PictureViewScreen.LogEvent.pinchZoom;
                 model.scrolls[2].height = 0.0f;
                 model.scrolls[3].height = 0.0f;
@@ -636,7 +636,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         model.dirtyLayout = true;
 
         // Start the zoom animation
-        model.startAutoZoom(touchState.topLeft.posX, touchState.topLeft.posY);
+        model.startAutoZoom(touchState.position.posX, touchState.position.posY);
         model.pendingLog = PictureViewScreen.LogEvent.doubleTapZoom;
     }
 

@@ -306,9 +306,9 @@ public class OptionsScreen {
     }
 
     void handleTouch(TouchEvent touch) {
-        int x = touch.topLeft.posX;
-        int y = touch.topLeft.posY;
-        if (touch.visible) {
+        int x = touch.position.posX;
+        int y = touch.position.posY;
+        if (touch.pressed) {
             // A press on a hit area selects it and returns, so it never reaches the release or
             // move handling.
             int id = this.menu.hitTest(x, y);
@@ -323,7 +323,7 @@ public class OptionsScreen {
             }
         }
 
-        if (touch.clipped) {
+        if (touch.moved) {
             ScrollState scrollStatus = this.menu.scrolls[5];
             // On a move, an active drag or a movement larger than dragThreshold becomes a scroll.
             // Selection is cleared, so no button fires.
@@ -331,7 +331,7 @@ public class OptionsScreen {
                 this.menu.dragScroll(5, y);
                 this.menu.setHighlight(0);
             }
-        } else if (touch.dirty) {
+        } else if (touch.released) {
             ScrollState scrollStatus = this.menu.scrolls[5];
             if (scrollStatus.pressed) {
                 this.menu.moveDrag(5, touch);

@@ -986,11 +986,11 @@ public class PictureViewScreen {
 	}
 
 	/**
-	 * Throw speed is taken only while event.scaleY stays below 0.1.
+	 * Throw speed is taken only while event.secondsSinceMove stays below 0.1.
 	 */
 	void moveDrag(int axis, TouchEvent event) {
 		ScrollState scroll = scrolls[axis];
-		if (scroll.pressed == true && event.scaleY < 0.1f) {
+		if (scroll.pressed == true && event.secondsSinceMove < 0.1f) {
 			float length;
 			if (axis % 2 == 0)
 				length = event.getWidth();
@@ -1128,7 +1128,7 @@ public class PictureViewScreen {
 			delta = event.getWidth();
 		else
 			delta = event.getHeight();
-		if (scroll.pressed == true && event.scaleY < 0.1f) {
+		if (scroll.pressed == true && event.secondsSinceMove < 0.1f) {
 			if (Math.abs(delta) > maxScrollDistance / 2.0f) {
 				if (delta < 0.0f && atStart == true && scroll.moved == true) {
 					float zoomLimit = (float)((zoomWidth < screenWidth) 

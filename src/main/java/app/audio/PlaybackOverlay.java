@@ -529,10 +529,10 @@ public class PlaybackOverlay {
 
 	void onTouch(TouchEvent e)
 	{
-		int touch_x = e.topLeft.posX;
-		int touch_y = e.topLeft.posY;
+		int touch_x = e.position.posX;
+		int touch_y = e.position.posY;
 
-		if (e.visible)
+		if (e.pressed)
 		{
 			int hit = state.hitTest(touch_x, touch_y);
 			if (hit != 0)
@@ -555,7 +555,7 @@ public class PlaybackOverlay {
 			}
 		}
 
-		if (e.clipped)
+		if (e.moved)
 		{
 			int pressed = state.getHighlight();
 			ScrollState hScroll = state.scrolls[2];
@@ -596,7 +596,7 @@ public class PlaybackOverlay {
 				state.setHighlight(0);
 			}
 		}
-		else if (e.dirty)
+		else if (e.released)
 		{
 			if (state.scrolls[0].pressed)
 			{

@@ -57,10 +57,10 @@ public class ScalePopup {
 	}
 
 	void onTouch(TouchEvent e) {
-		int posX = e.topLeft.posX;
-		int posY = e.topLeft.posY;
+		int posX = e.position.posX;
+		int posY = e.position.posY;
 
-		if (e.visible)
+		if (e.pressed)
 		{
 			int hit = state.hitTest(posX, posY);
 			if (hit != 0)
@@ -70,7 +70,7 @@ public class ScalePopup {
 			}
 		}
 
-		if (e.dirty)
+		if (e.released)
 		{
 			if (state.hitTest(posX, posY) != 0)
 				state.getHighlight();

@@ -2,27 +2,27 @@ package app.audio;
 
 public class TouchEvent {
 	
-	Point2 topLeft = new Point2();
+	Point2 position = new Point2();
 	Point2 bottomRight = new Point2();
-	Point2 origin = new Point2();
+	Point2 previous = new Point2();
 	Point2 padding = new Point2();
-	float scaleX;
-	float scaleY;
-	boolean visible;
-	boolean clipped;
-	boolean dirty;
+	float lastMoveTime;
+	float secondsSinceMove;
+	boolean pressed;
+	boolean moved;
+	boolean released;
 	
 	/**
-	 * Width and height run from origin to topLeft; bottomRight is not used.
+	 * Width and height run from previous to position; bottomRight is not used.
 	 */
 	int getWidth()
 	{
-		return topLeft.posX - origin.posX;	
+		return position.posX - previous.posX;	
 	}
 	
 	int getHeight()
 	{
-		return topLeft.posY - origin.posY;	
+		return position.posY - previous.posY;	
 	}
 	
 	public class Point2

@@ -80,24 +80,24 @@ public class RulesTest {
 		r.enqueueTouch(0, 7, 7, 0, 1);
 		r.enqueueTouch(1, 8, 8, 10, 1);
 		app.frame(); // one event a frame: the press only
-		assertTrue(r.touchState.visible);
-		assertFalse(r.touchState.dirty);
+		assertTrue(r.touchState.pressed);
+		assertFalse(r.touchState.released);
 		app.frame();
-		assertTrue(r.touchState.dirty);
+		assertTrue(r.touchState.released);
 		for (int x = 1; x <= 21; x++) // 21 moves into a ring of 20
 			r.enqueueTouch(2, x, 300, 20 + x, 1);
 		app.frames(18);
-		assertEquals(18, r.touchState.topLeft.posX); // the oldest are kept in order...
+		assertEquals(18, r.touchState.position.posX); // the oldest are kept in order...
 		app.frame();
-		assertEquals(21, r.touchState.topLeft.posX); // ...and the newest overwrote 19 and 20
+		assertEquals(21, r.touchState.position.posX); // ...and the newest overwrote 19 and 20
 		app.frame();
-		assertEquals(21, r.touchState.topLeft.posX);
+		assertEquals(21, r.touchState.position.posX);
 	}
 
 	/** Released slowly, the scroll eases back onto the bound and stops there. */
 	static void springBack(PictureViewScreen m, ScrollState s, float bound) {
 		TouchEvent slow = new TouchEvent();
-		slow.scaleY = 1;
+		slow.secondsSinceMove = 1;
 		m.releaseDrag(6, slow);
 		for (int i = 0; i < 200; i++)
 			m.updateScroll(6);
