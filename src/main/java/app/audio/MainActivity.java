@@ -35,19 +35,19 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		glView.releaseTiles();
+		glView.onStop();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (!glView.isReady())
+		if (!glView.handleBack())
 			super.onBackPressed();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			glView.setMode(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+			glView.adjustVolume(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -57,6 +57,6 @@ public class MainActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Fine or coarse: startGpsUpdates takes either.
 		if (Arrays.stream(grantResults).anyMatch(result -> result == PackageManager.PERMISSION_GRANTED))
-			glView.refresh();
+			glView.startGpsUpdates();
 	}
 }

@@ -420,7 +420,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         }
     }
 
-    public void refreshUi() {
+    public void savePrefs() {
         if (model != null)
             model.saveSettings();
     }

@@ -174,19 +174,19 @@ public class MapSurfaceView extends GLSurfaceView {
 	}
 	
 	// Accessor functions pass-through
-	public boolean isReady() {
+	public boolean handleBack() {
 		return renderer.handleBack();
 	}
-	public void releaseTiles() {
-		renderer.refreshUi();
+	public void onStop() {
+		renderer.savePrefs();
 		
 		if (renderer.soundManager != null && renderer.soundManager.mediaPlayer != null) // only pause when a player exists
 			renderer.soundManager.pause();
 	}
-	public void setMode(int distFt) {
-		renderer.adjustSfxVolume(distFt);
+	public void adjustVolume(int direction) {
+		renderer.adjustSfxVolume(direction);
 	}
-	public void refresh() {
+	public void startGpsUpdates() {
 		renderer.startGpsUpdates();
 	}
 
@@ -196,7 +196,7 @@ public class MapSurfaceView extends GLSurfaceView {
 		super.onPause();
 		
 		// Pass the pause on to our renderer.
-		renderer.refreshUi();
+		renderer.savePrefs();
 		renderer.pauseLocation();
 	}
 
