@@ -153,10 +153,10 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         cutoutHeight = 0;
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                DisplayCutout prerCutout = windowManager.getCurrentWindowMetrics()
+                DisplayCutout cutout = windowManager.getCurrentWindowMetrics()
                         .getWindowInsets().getDisplayCutout();
-                if (prerCutout != null) {
-                    cutoutHeight = prerCutout.getBoundingRects().get(0).height();
+                if (cutout != null) {
+                    cutoutHeight = cutout.getBoundingRects().get(0).height();
                 }
             } catch (NoSuchMethodError ignored) {
                 cutoutHeight = 0;
@@ -174,7 +174,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     private boolean networkEnabled = false;
 
     // Background loop polling the sound state
-    private BackgroundLoopTask dataLoader;
+    private BackgroundLoopTask soundLoop;
     @Override
     public void onDrawFrame(GL10 unused) {
         // Check if there are events in the touch queue
@@ -198,7 +198,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             needsSurfaceRefresh = false;
             model.animReverse = false;
             renderer.bindFrameBufferA();
-            exitState(model.currentView());
+            drawState(model.currentView());
             renderer.unbindFrameBuffer();
             model.animReverse = true;
         }
@@ -234,7 +234,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         if (model.fadeStarted) {
             model.forceAppScreen = true;
             renderer.bindFrameBufferA();
-            exitState(model.prevView);
+            drawState(model.prevView);
             renderer.unbindFrameBuffer();
             model.fadeStarted = false;
 
@@ -251,7 +251,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             }
 
             renderer.bindFrameBufferB();
-            exitState(baseScreen);
+            drawState(baseScreen);
             renderer.unbindFrameBuffer();
 
             model.forceAppScreen = false;
@@ -259,7 +259,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
         // Display the offscreen buffers and run an animation if requested
         if (model.transition == PictureViewScreen.Transition.None) {
-            exitState(model.currentView());
+            drawState(model.currentView());
         } else {
             updateTransition();
         }
@@ -316,7 +316,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         if (model != null) {
             // This is a surface refresh, so simply do the part needing a GL context
             model.initGl(screenWidth, screenHeight, 1, orientation);
@@ -329,7 +329,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             }
         } else {
             // This is the first app initialization
-            model = new PictureViewScreen(unused, context);
+            model = new PictureViewScreen(gl, context);
             model.navBarHeight = cutoutHeight;
             model.initGl(screenWidth, screenHeight, 1, orientation);
 
@@ -340,10 +340,10 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             touchState = new app.audio.TouchEvent();
 
             // Create and initialize the data holding manager components
-            renderer = new GlSpriteRenderer(resources, unused);
+            renderer = new GlSpriteRenderer(resources, gl);
             renderer.init(model.sizeClass, model.screenWidth, model.screenHeight, orientation, maxDimension);
 
-            textRenderer = new TextRenderer(resources, unused);
+            textRenderer = new TextRenderer(resources, gl);
             textRenderer.setFont(model.sizeClass, model.screenWidth, model.screenHeight, renderer);
 
             soundManager = new SoundPlayer(resources);
@@ -390,8 +390,8 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
             // Check the availability of location providers according to preferences
             checkLocationProviders();
 
-            dataLoader = new BackgroundLoopTask();
-            dataLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            soundLoop = new BackgroundLoopTask();
+            soundLoop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -630,7 +630,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
 
         // Redraw the current screen into the offscreen buffer
         renderer.bindFrameBufferB();
-        exitState(model.currentView());
+        drawState(model.currentView());
         renderer.unbindFrameBuffer();
 
         model.dirtyLayout = true;
@@ -1016,7 +1016,7 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
         model.needsRedraw = true;
     }
 
-    public void exitState(PictureViewScreen.ViewState state) {
+    public void drawState(PictureViewScreen.ViewState state) {
         switch (state) {
             case CoverState:
                 coverScreen.drawPicture();
