@@ -661,15 +661,15 @@ public class GlSpriteRenderer
    * loadAllTextures read. uploadVertices creates and binds the array buffer that setupSpriteLayout
    * updates through glBufferSubData.
    */
-  public void init(int scale, int width, int height, int scaleToUse, int someFlag)
+  public void init(int scale, int width, int height, int orientation, int maxDimension)
   {
-    this.setupTextureSizes(scale, width, height, someFlag);
+    this.setupTextureSizes(scale, width, height, maxDimension);
     this.loadMetrics();
     this.loadAllTextures();
     this.uploadVertices();
     this.frameIndex = this.frameIndexFor(scale);
     this.layoutHeight = height;
-    this.setupSpriteLayout(width, height, scaleToUse);
+    this.setupSpriteLayout(width, height, orientation);
     // Taken from glyph width entry 16.
     this.contentHeight = this.metrics.glyphWidths[16];
   }

@@ -438,12 +438,12 @@ public class TextRenderer {
     }
     
     /**
-     * The frame index for fontId sets padding, and rowOffset is four times that.
+     * The frame index for sizeClass sets padding, and rowOffset is four times that.
      */
-    public void setFont(int fontId, int x1, int y1, GlSpriteRenderer font)
+    public void setFont(int sizeClass, int width, int height, GlSpriteRenderer font)
     {
         this.font = font;
-        int frame = font.frameIndexFor(fontId);
+        int frame = font.frameIndexFor(sizeClass);
         this.padding = frame;
         this.rowOffset = padding * 4;
     }
