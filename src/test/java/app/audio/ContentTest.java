@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.audio.GlSpriteRenderer.Font;
 import app.audio.PictureViewScreen.ViewState;
 
-/** J6: a section's content plays, and its controls, pictures and subtitles work as a user uses them. */
+/** A section's content plays, and its controls, pictures and subtitles work as a user uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 	App app;

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import app.audio.PictureViewScreen.ViewState;
 import app.stubs.LanguageServer;
 
-/** J2: on an Italian device, English downloads from the guide's site (the stand-in), from Options and from the language screen. */
+/** On an Italian device, English downloads from the guide's site (the stand-in), from Options and from the language screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "it")
 public class DownloadTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.audio.PictureViewScreen.ViewState;
 
-/** J7: the content screen's star adds and removes favourites; the map footer lists them. */
+/** The content screen's star adds and removes favourites; the map footer lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 	/** Frame 0's map, the section's content, the star, back twice to the overview. */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.audio.PictureViewScreen.ViewState;
 
-/** J5: the info button (6) slides the POI panel in on the overview and on a section; its buttons start intents. */
+/** The info button (6) slides the POI panel in on the overview and on a section; its buttons start intents. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPanelTest {
 	App app;

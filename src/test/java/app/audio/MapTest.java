@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.audio.PictureViewScreen.ViewState;
 
-/** J3 map, J4 map list, J9 share the app: run from the start on the map screen. */
+/** The map, the map list and sharing the app: run from the start on the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	@Test

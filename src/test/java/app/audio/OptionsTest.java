@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.audio.PictureViewScreen.ViewState;
 
-/** J8: the options screen from the map footer; its choices act and are in Prefs.dat at the next start. */
+/** The options screen from the map footer; its choices act and are in Prefs.dat at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 	@Test

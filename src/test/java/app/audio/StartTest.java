@@ -24,7 +24,7 @@ import app.audio.GlSpriteRenderer.Font;
 import app.audio.PictureViewScreen.ViewState;
 import app.stubs.GlStub;
 
-/** J1 start and J10 activity: MainActivity as Android starts it and hands it its events. */
+/** The start and the activity: MainActivity as Android starts it and hands it its events. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
