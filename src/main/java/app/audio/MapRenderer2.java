@@ -1059,18 +1059,16 @@ public class MapRenderer2 implements GLSurfaceView.Renderer {
     class SplashTask extends TimerTask {
         @Override
         public void run() {
-            PictureViewScreen activeModel = model;
-
             Book.LanguageInfo[] languages = resourceLoader.languages;
             if (languages[model.options.selected].available || model.pickLanguage()) {
                 resourceLoader.loadUnitIndex(model.options.selected);
-                activeModel.navigate(PictureViewScreen.ViewState.MapState, PictureViewScreen.Transition.Fade);
+                model.navigate(PictureViewScreen.ViewState.MapState, PictureViewScreen.Transition.Fade);
             } else {
-                activeModel.navigate(PictureViewScreen.ViewState.LangChoiceState, PictureViewScreen.Transition.Fade);
+                model.navigate(PictureViewScreen.ViewState.LangChoiceState, PictureViewScreen.Transition.Fade);
             }
 
-            activeModel.fadeStarted = true;
-            activeModel.needsRedraw = true;
+            model.fadeStarted = true;
+            model.needsRedraw = true;
             glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
     }

@@ -15,8 +15,8 @@ public class ScalePopup {
 		renderer.drawStretchedXY(GfxId.blackBlock.ordinal(), 0, 0, this.state.screenWidth, this.state.screenHeight, 1);
 
 		// Centers the scaled picture, leaving letterbox bars on the black background.
-		int posX = (int)(float)(((float)this.state.screenWidth - this.imageWidth) / 2);
-		int posY = (int)(float)(((float)this.state.screenHeight - this.imageHeight) / 2);
+		int posX = (int)((this.state.screenWidth - this.imageWidth) / 2);
+		int posY = (int)((this.state.screenHeight - this.imageHeight) / 2);
 		
 		renderer.drawSpriteFitHeight(GfxId.scalablePicture0.ordinal(), posX, posY, this.imageWidth, 1);
 
